@@ -1,0 +1,83 @@
+package com.ksyun.ts.shortvideo.common.music;
+
+import android.content.Context;
+
+import com.ksyun.ts.shortvideo.common.model.MusicInfo;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.List;
+
+class MusicLoader {
+    private Context context;
+    /**
+     * Holds the store built by the most recent operation; each call creates a new one.
+     */
+    private MusicStore musicStore;
+
+    MusicLoader(Context context) {
+        this.context = context;
+    }
+
+    void download(final MusicInfo url) {
+        // Store work moves to the computation scheduler, so download returns before the item is
+        // added.
+        Observable.fromArray(url)
+                .observeOn(Schedulers.computation())
+                .subscribe(new Consumer<MusicInfo>() {
+                    @Override
+                    public void accept(MusicInfo url) {
+                        downloadMusic(url);
+                    }
+
+                    private void downloadMusic(MusicInfo url) {
+                        musicStore = new MusicStore(context);
+                        musicStore.add(url);
+                    }
+                });
+    }
+
+    void remove(final MusicInfo url) {
+        // Same threading as download: remove returns before the item is removed from the store.
+        Observable.fromArray(url)
+                .observeOn(Schedulers.computation())
+                .subscribe(new Consumer<MusicInfo>() {
+                    @Override
+                    public void accept(MusicInfo url) {
+                        removeMusic(url);
+                    }
+
+                    private void removeMusic(MusicInfo url) {
+                        musicStore = new MusicStore(context);
+                        musicStore.remove(url);
+                    }
+                });
+    }
+
+    void loadMusicList(final Function<List<MusicInfo>, List<MusicInfo>> function,
+                       final Consumer<List<MusicInfo>> consumer) {
+        // Reading the store and applying the mapping function both run on the computation
+        // scheduler; the consumer is always called on the main thread.
+        Observable.create(
+                new ObservableOnSubscribe<List<MusicInfo>>() {
+                    @Override
+                    public void subscribe(ObservableEmitter<List<MusicInfo>> emitter) {
+                        musicStore = new MusicStore(context);
+                        emitter.onNext(musicStore.getAll());
+                        emitter.onComplete();
+                    }
+
+                })
+                .subscribeOn(Schedulers.computation())
+                .observeOn(Schedulers.computation())
+                .map(function)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(consumer);
+    }
+}

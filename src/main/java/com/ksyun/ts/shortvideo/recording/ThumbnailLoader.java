@@ -1,0 +1,110 @@
+package com.ksyun.ts.shortvideo.recording;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.provider.MediaStore;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ThumbnailLoader {
+
+    private ContentResolver resolver;
+    private Executor executor;
+    /**
+     * new Handler() binds to the constructing thread's looper. The loader must be built on a
+     * looper thread, and callbacks run there.
+     */
+    private Handler mainHandler = new Handler();
+
+    /**
+     * Holds one callback per key. A second request for the same media replaces the first, so only
+     * the latest callback gets the bitmap.
+     */
+    private Map<Integer, ThumbnailCallback> callbacks = new HashMap<>();
+
+    public interface ThumbnailCallback {
+        void onThumbnailLoaded(int key, Bitmap bitmap);
+    }
+
+    public ThumbnailLoader(Context context) {
+        executor = Executors.newFixedThreadPool(2);
+        resolver = context.getContentResolver();
+    }
+
+    public void loadThumbnail(int mediaType, int id, int position, ThumbnailCallback callback) {
+        final int key = makeKey(mediaType, id);
+        ThumbnailTask task = new ThumbnailTask(mediaType, id, position);
+        // The callback is registered before the task is queued, so a fast task always finds it.
+        callbacks.put(key, callback);
+        executor.execute(task);
+    }
+
+    private class ThumbnailTask implements Runnable {
+
+        private int mediaType;
+        private int mediaId;
+        private int position;
+
+        public ThumbnailTask(int mediaType, int mediaId, int position) {
+            this.mediaType = mediaType;
+            this.mediaId = mediaId;
+            this.position = position;
+        }
+
+        @Override
+        public void run() {
+            final Bitmap bitmap;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inDither = false;
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            // 100 为视频，mediaId 为 -1 时改用 position
+            if (mediaType == 100) {
+                bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, mediaId== -1 ? position : mediaId, MediaStore.Video.Thumbnails.MICRO_KIND, options);
+            } else {//image
+                bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, mediaId== -1L ? position : mediaId, MediaStore.Images.Thumbnails.MICRO_KIND, options);
+            }
+            final int key = makeKey(mediaType, mediaId);
+            // When decoding fails the callback is removed without being called.
+            if (bitmap == null) {
+                if (callbacks.containsKey(key)) {
+                    callbacks.remove(key);
+                }
+                return;
+            }
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (callbacks.containsKey(key)) {
+                        ThumbnailCallback remove = callbacks.remove(key);
+                        if (remove != null) {
+                            remove.onThumbnailLoaded(key, bitmap);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * The first argument goes in the bits above 16, with id in the low bits. Example: makeKey(100,
+     * 5) = 6553600 | 5 = 6553605. Keys stay distinct only while id fits in 16 bits.
+     */
+    public static int makeKey(int position, int id) {
+        return (position << 16) | id;
+    }
+
+    /**
+     * Queued tasks still finish, but loadThumbnail fails afterwards because the executor rejects
+     * new tasks.
+     */
+    public void shutdown() {
+        ((ExecutorService) executor).shutdown();
+    }
+}

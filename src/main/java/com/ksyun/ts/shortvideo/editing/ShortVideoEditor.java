@@ -449,7 +449,7 @@ public class ShortVideoEditor implements IKSVSShortVideoEditor {
                 // Clamps the position to 0..total, e.g. total 5000 with position 5200 reports
                 // 5000, and -30 reports 0.
                 currentTime = currentTime > totalDuration ? totalDuration : currentTime;
-                timerListener.onTimer(totalDuration, currentTime);
+                timerListener.onTimer(currentTime, totalDuration);
             }
             if (handler != null) {
                 handler.postDelayed(timerTask, 1000);

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import com.ksyun.media.player.IMediaPlayer;
 import com.ksyun.media.player.KSYTextureView;
-import com.ksyun.ts.shortvideo.common.request.RemoteDataClient;
+import com.ksyun.ts.shortvideo.common.api.RemoteDataClient;
 import com.ksyun.ts.shortvideo.common.model.MediaInfo;
 import com.ksyun.ts.shortvideo.common.model.ResponseError;
 import com.ksyun.ts.shortvideo.common.util.FileUtil;
@@ -141,7 +141,7 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
         }
         // Media info is always fetched, even when playback already started, so the listener still
         // gets status 50004 with the fresh MediaInfo.
-        mRequestManager.fetchMediaInfo(mUid, info.getId(), mRequestListener);
+        mRequestManager.fetchVideoInfo(mUid, info.getId(), mRequestListener);
     }
 
     /**
@@ -187,7 +187,7 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
         super.onDetachedFromWindow();
         KLog.e(TAG, "销毁播放器");
         if (mRequestManager != null) {
-            mRequestManager.release();
+            mRequestManager.cancelRequests();
             mRequestManager = null;
         }
         if (mTextureView != null) {

@@ -41,7 +41,7 @@ public class FilterUtils {
     public static final boolean isBeautyFilter(FilterInfo filterInfo) {
         for (int i = 0;i<filterTypes.length;i++) {
             if (filterInfo.getType().equalsIgnoreCase(filterTypes[i])) {
-                if (i<=6) {
+                if (i<6) {
                     return true;
                 }
                 return false;

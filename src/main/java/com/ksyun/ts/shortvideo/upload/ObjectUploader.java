@@ -7,8 +7,8 @@ import com.ksyun.ks3.services.handler.PutObjectResponseHandler;
 import com.ksyun.media.shortvideo.utils.FileUtils;
 import com.ksyun.ts.shortvideo.common.model.ResponseError;
 import com.ksyun.ts.shortvideo.common.model.UploadSign;
-import com.ksyun.ts.shortvideo.common.net.RemoteDataClient;
-import com.ksyun.ts.shortvideo.common.net.SignRequestBuilder;
+import com.ksyun.ts.shortvideo.common.api.RemoteDataClient;
+import com.ksyun.ts.shortvideo.common.api.RequestParams;
 import com.ksyun.ts.shortvideo.common.util.KLog;
 
 import java.io.File;
@@ -69,18 +69,18 @@ class ObjectUploader {
             @Override
             public FileUploader.UploadResult requestSign(String ak, String endPoint, String accessKey, String bucket,
                                                          String objectKey, String securityToken) {
-                RequestBody body = new SignRequestBuilder()
-                        .key(key)
-                        .ak(ak)
-                        .endPoint(endPoint)
-                        .bucket(bucket)
-                        .objectKey(objectKey)
-                        .securityToken(securityToken)
-                        .build();
+                RequestBody body = new RequestParams()
+                        .setUid(key)
+                        .setMethod(ak)
+                        .setContentType(endPoint)
+                        .setContentMd5(bucket)
+                        .setCanonicalizedResource(objectKey)
+                        .setCanonicalizedKssHeaders(securityToken)
+                        .toRequestBody();
                 if (uploadManager == null) {
                     uploadManager = new RemoteDataClient(context);
                 }
-                return uploadManager.requestUploadSign(new SignCallback(callback), body);
+                return uploadManager.fetchUploadSign(new SignCallback(callback), body);
             }
         });
     }
@@ -90,7 +90,7 @@ class ObjectUploader {
             fileUploader.release();
         }
         if (uploadManager != null) {
-            uploadManager.release();
+            uploadManager.cancelRequests();
         }
         uploadManager = null;
         fileUploader = null;

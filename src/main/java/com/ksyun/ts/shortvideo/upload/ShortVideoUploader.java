@@ -13,7 +13,7 @@ import com.ksyun.media.shortvideo.utils.ProbeMediaInfoTools;
 import com.ksyun.ts.shortvideo.common.model.MediaInfo;
 import com.ksyun.ts.shortvideo.common.model.ResponseError;
 import com.ksyun.ts.shortvideo.common.model.UploadConfig;
-import com.ksyun.ts.shortvideo.common.net.RemoteDataClient;
+import com.ksyun.ts.shortvideo.common.api.RemoteDataClient;
 import com.ksyun.ts.shortvideo.common.util.FileUtil;
 import com.ksyun.ts.shortvideo.common.util.KLog;
 import com.ksyun.ts.shortvideo.kit.IKSVSShortVideoListener;
@@ -116,7 +116,7 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
                         Bundle bundle = new Bundle();
                         bundle.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", "保存失败，视频路径是:" + targetPath);
                         reference.get().onError(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_UPLOAD,
-                                30001, bundle);
+                                -30001, bundle);
                     }
                 }
             }
@@ -202,7 +202,7 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
         listener = null;
         handler = null;
         if (uploadManager != null) {
-            uploadManager.release();
+            uploadManager.cancelRequests();
             uploadManager = null;
         }
         if (probeTools != null) {
@@ -254,9 +254,9 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
                                 width = info.videoStreams.get(0).getVideoWidth();
                                 height = info.videoStreams.get(0).getVideoHeight();
                             }
-                            infoListener.onVideoInfo(info.duration, info.bitrate,
-                                    width,
-                                    height);
+                            infoListener.onVideoInfo(info.duration, width,
+                                    height,
+                                    info.bitrate);
                         }
                     }
                 });
@@ -285,7 +285,7 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
     }
 
     @Override
-    public void uploadOtherFile(final String key, final String filePath) {
+    public void uploadOtherFile(final String filePath, final String key) {
         if (!FileUtil.isFileExists(filePath)) {
             notifyError(-210003, "目录不存在或者是一个文件");
             return;
@@ -297,7 +297,7 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
             KLog.e(TAG, "release 后需要重新创建对象");
         }
 
-        uploadManager.requestUploadConfig(key, new RemoteDataClient.ResponseCallback<UploadConfig>() {
+        uploadManager.fetchUploadConfig(key, new RemoteDataClient.ResponseCallback<UploadConfig>() {
             @Override
             public void onSuccess(final UploadConfig config) {
                 if (config != null) {
@@ -398,7 +398,7 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
         if (uploadManager == null) {
             KLog.e(TAG, "release 后需要重新创建对象");
         }
-        uploadManager.requestUploadConfig(key, new RemoteDataClient.ResponseCallback<UploadConfig>() {
+        uploadManager.fetchUploadConfig(key, new RemoteDataClient.ResponseCallback<UploadConfig>() {
             @Override
             public void onSuccess(UploadConfig config) {
                 // A config that arrives after stopUpload() is ignored.
@@ -474,7 +474,7 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
         if (uploadManager == null) {
             KLog.e(TAG, "release 后需要重新创建对象");
         }
-        uploadManager.reportVideoInfo(key, mediaInfo.getName(), url, acl, cover, sizes,
+        uploadManager.postVideoInfo(key, mediaInfo.getName(), url, acl, cover, sizes,
                 mediaInfo.getWidth(), mediaInfo.getHeight(), (long) mediaInfo.getDuration(),
                 new RemoteDataClient.ResponseCallback<String>() {
                     @Override

@@ -25,14 +25,14 @@ import retrofit2.Response;
  * keeps its Disposable in the shared list until the request ends, so the request can be cancelled
  * from outside.
  */
-class ResponseObserver implements Observer<RequestData> {
+class ResponseObserver<T> implements Observer<RequestData<T>> {
     private static final String TAG = ResponseObserver.class.getName();
     private Context context;
     private Disposable disposable;
     private List<Disposable> disposables;
-    protected RemoteDataClient.ResponseCallback callback;
+    protected RemoteDataClient.ResponseCallback<T> callback;
 
-    ResponseObserver(Context context, List<Disposable> disposables, RemoteDataClient.ResponseCallback callback) {
+    ResponseObserver(Context context, List<Disposable> disposables, RemoteDataClient.ResponseCallback<T> callback) {
         this.context = context;
         this.callback = callback;
         this.disposables = disposables;
@@ -49,7 +49,7 @@ class ResponseObserver implements Observer<RequestData> {
     }
 
     @Override
-    public void onNext(RequestData value) {
+    public void onNext(RequestData<T> value) {
         handleData(value);
     }
 
@@ -88,7 +88,7 @@ class ResponseObserver implements Observer<RequestData> {
     /**
      * 处理返回的数据
      */
-    public void handleData(RequestData value) {
+    public void handleData(RequestData<T> value) {
         // Results that arrive after a manual cancel are dropped without calling the callback.
         if (disposable.isDisposed()) {
             KLog.w(TAG, "onNext手动停止了网络请求");

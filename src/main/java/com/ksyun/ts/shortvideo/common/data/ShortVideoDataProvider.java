@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.ksyun.ts.shortvideo.common.remote.RemoteDataClient;
+import com.ksyun.ts.shortvideo.common.api.RemoteDataClient;
 import com.ksyun.ts.shortvideo.common.model.ColumnInfo;
 import com.ksyun.ts.shortvideo.common.model.Columns;
 import com.ksyun.ts.shortvideo.common.model.FilterInfo;
@@ -78,7 +78,7 @@ public class ShortVideoDataProvider implements IKSVSShortVideoData {
         if (filters != null && listener != null) {
             listener.onRequestDate(filters);
         } else {
-            apiClient.getGlobalConfig(new RemoteDataClient.ResponseCallback<GlobalConfig>() {
+            apiClient.fetchRecordConfig(new RemoteDataClient.ResponseCallback<GlobalConfig>() {
                 @Override
                 public void onSuccess(GlobalConfig data) {
                     // Filters are stored after FilterUtils.filterByVersion, while music and tags
@@ -107,7 +107,7 @@ public class ShortVideoDataProvider implements IKSVSShortVideoData {
         if (music != null && listener != null) {
             listener.onRequestDate(music);
         } else {
-            apiClient.getGlobalConfig(new RemoteDataClient.ResponseCallback<GlobalConfig>() {
+            apiClient.fetchRecordConfig(new RemoteDataClient.ResponseCallback<GlobalConfig>() {
                 @Override
                 public void onSuccess(GlobalConfig data) {
                     filters = FilterUtils.filterByVersion(data.getFilters());
@@ -134,7 +134,7 @@ public class ShortVideoDataProvider implements IKSVSShortVideoData {
         if (tags != null && listener != null) {
             listener.onRequestDate(tags);
         } else {
-            apiClient.getGlobalConfig(new RemoteDataClient.ResponseCallback<GlobalConfig>() {
+            apiClient.fetchRecordConfig(new RemoteDataClient.ResponseCallback<GlobalConfig>() {
                 @Override
                 public void onSuccess(GlobalConfig data) {
                     filters = FilterUtils.filterByVersion(data.getFilters());
@@ -220,7 +220,7 @@ public class ShortVideoDataProvider implements IKSVSShortVideoData {
         if (apiClient == null) {
             apiClient = new RemoteDataClient(context);
         }
-        apiClient.getRelatedVideo(orderBy, page, pageSize, new RemoteDataClient.ResponseCallback<VideoInfos>() {
+        apiClient.listRelatedVideos(orderBy, page, pageSize, new RemoteDataClient.ResponseCallback<VideoInfos>() {
             @Override
             public void onSuccess(VideoInfos data) {
                 if (listener != null) {
@@ -247,7 +247,7 @@ public class ShortVideoDataProvider implements IKSVSShortVideoData {
         if (apiClient == null) {
             apiClient = new RemoteDataClient(context);
         }
-        apiClient.setVideoLike(videoId, increment, either, new RemoteDataClient.ResponseCallback<String>() {
+        apiClient.likeVideo(videoId, increment, either, new RemoteDataClient.ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 if (listener != null) {
@@ -267,7 +267,7 @@ public class ShortVideoDataProvider implements IKSVSShortVideoData {
         if (apiClient == null) {
             apiClient = new RemoteDataClient(context);
         }
-        apiClient.getColumnInfo(orderBy, new RemoteDataClient.ResponseCallback<Columns>() {
+        apiClient.listVideoColumns(orderBy, new RemoteDataClient.ResponseCallback<Columns>() {
             @Override
             public void onSuccess(Columns data) {
                 if (listener != null) {
@@ -310,7 +310,7 @@ public class ShortVideoDataProvider implements IKSVSShortVideoData {
         }
         // Both cursors come from the previous successful response and are both null after a reset
         // or onDestroy.
-        apiClient.getColumnVideoList(columnId, loadCount, pull, pageSize,
+        apiClient.listRecommendedVideos(columnId, loadCount, pull, pageSize,
                 cursorInfos == null ? null : cursorInfos.getLoadCursor(),
                 cursorInfos == null ? null : cursorInfos.getRefreshCursor(),
                 new RemoteDataClient.ResponseCallback<VideoInfos>() {
@@ -341,7 +341,7 @@ public class ShortVideoDataProvider implements IKSVSShortVideoData {
         if (apiClient == null) {
             apiClient = new RemoteDataClient(context);
         }
-        apiClient.getUploadVideo(mPublisherId, loadCount, count, new RemoteDataClient.ResponseCallback<VideoInfos>() {
+        apiClient.listUserVideos(mPublisherId, loadCount, count, new RemoteDataClient.ResponseCallback<VideoInfos>() {
             @Override
             public void onSuccess(VideoInfos data) {
                 if (listener != null) {
@@ -362,7 +362,7 @@ public class ShortVideoDataProvider implements IKSVSShortVideoData {
         if (apiClient == null) {
             apiClient = new RemoteDataClient(context);
         }
-        apiClient.deleteUploadVideo(streamId, publisherId, new RemoteDataClient.ResponseCallback<String>() {
+        apiClient.deleteUserVideo(streamId, publisherId, new RemoteDataClient.ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 if (listener != null) {
@@ -384,11 +384,11 @@ public class ShortVideoDataProvider implements IKSVSShortVideoData {
             localVideoLoader = null;
         }
         if (thumbnailLoader != null) {
-            thumbnailLoader.shutdown2();
+            thumbnailLoader.shutdown();
             thumbnailLoader = null;
         }
         if (apiClient != null) {
-            apiClient.release();
+            apiClient.cancelRequests();
             apiClient = null;
         }
         // The static music, tag and filter caches are kept; only per-instance state is cleared

@@ -38,7 +38,7 @@ class MusicLoader {
 
                     private void downloadMusic(MusicInfo url) {
                         musicStore = new MusicStore(context);
-                        musicStore.add(url);
+                        musicStore.insertMusic(url);
                     }
                 });
     }
@@ -55,7 +55,7 @@ class MusicLoader {
 
                     private void removeMusic(MusicInfo url) {
                         musicStore = new MusicStore(context);
-                        musicStore.remove(url);
+                        musicStore.deleteMusic(url);
                     }
                 });
     }
@@ -69,7 +69,7 @@ class MusicLoader {
                     @Override
                     public void subscribe(ObservableEmitter<List<MusicInfo>> emitter) {
                         musicStore = new MusicStore(context);
-                        emitter.onNext(musicStore.getAll());
+                        emitter.onNext(musicStore.queryAllMusic());
                         emitter.onComplete();
                     }
 

@@ -55,7 +55,7 @@ public class RemoteDataClient {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient)
-                .baseUrl("https://kms.api.ksyun.com/")
+                .baseUrl(System.getProperty("ksvs.api.url", "https://kms.api.ksyun.com/"))
                 .build();
         service = retrofit.create(KmsService.class);
         disposables = new ArrayList<>();

@@ -56,9 +56,10 @@ class ResponseObserver<T> implements Observer<RequestData<T>> {
     @Override
     public void onError(Throwable t) {
         t.printStackTrace();
-        // A disposed handle here means the request was cancelled by hand, so no failure callback
-        // fires and the list is left as it is.
-        if (disposable.isDisposed()) {
+        // observeOn marks the handle disposed before it delivers a terminal event, so a request
+        // cancelled by hand is told by its handle being gone from the list that cancelRequests
+        // clears; then no failure callback fires.
+        if (isCancelled()) {
             KLog.w(TAG, "onError手动停止了网络请求");
         } else {
             handleThrowable(t);
@@ -73,7 +74,7 @@ class ResponseObserver<T> implements Observer<RequestData<T>> {
 
     @Override
     public void onComplete() {
-        if (disposable.isDisposed()) {
+        if (isCancelled()) {
             KLog.w(TAG, "onComplete手动停止了网络请求");
         } else {
             disposable.dispose();
@@ -82,6 +83,12 @@ class ResponseObserver<T> implements Observer<RequestData<T>> {
                     disposables.remove(disposable);
                 }
             }
+        }
+    }
+
+    private boolean isCancelled() {
+        synchronized (disposables) {
+            return !disposables.contains(disposable);
         }
     }
 

@@ -19,8 +19,8 @@ import java.io.FileNotFoundException;
  * video as its thumbnail.
  */
 public class TestMediaProvider extends ContentProvider {
-    static int videoCount;
-    static File coverImage;
+    public static int videoCount;
+    public static File coverImage;
 
     @Override
     public boolean onCreate() {
@@ -35,9 +35,28 @@ public class TestMediaProvider extends ContentProvider {
             return cursor;
         }
         for (int id = 1; id <= videoCount; id++) {
-            cursor.addRow(new Object[]{"/videos/" + id + ".mp4", id * 1000, id, "video " + id, "video/mp4"});
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = column(projection[i], id);
+            }
+            cursor.addRow(row);
         }
         return cursor;
+    }
+
+    private static Object column(String name, int id) {
+        switch (name) {
+            case MediaStore.Video.Media.DATA:
+                return "/videos/" + id + ".mp4";
+            case MediaStore.Video.Media.DURATION:
+                return id * 1000;
+            case MediaStore.Video.Media._ID:
+                return id;
+            case MediaStore.Video.Media.TITLE:
+                return "video " + id;
+            default:
+                return "video/mp4";
+        }
     }
 
     @Override

@@ -79,7 +79,7 @@ public class ShortVideoDataProviderTest {
     /**
      * Posts a video as the uploader does and returns its id.
      */
-    static int post(Context context, String uid, String title, int... tags) {
+    public static int post(Context context, String uid, String title, int... tags) {
         final List<String> id = new ArrayList<>();
         new RemoteDataClient(context).postVideoInfo(uid, title, "video/" + title + ".mp4", "public-read",
                 "cover/" + title + ".png", tags, 720, 1280, 3000, new RemoteDataClient.ResponseCallback<String>() {

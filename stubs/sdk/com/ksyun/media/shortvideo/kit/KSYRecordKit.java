@@ -41,8 +41,6 @@ public class KSYRecordKit {
     private boolean recording;
     private float recordSpeed = 1.0f;
     private float voiceVolume = 1.0f;
-    private float targetFps;
-    private int videoKBitrate;
 
     public KSYRecordKit(Context context) {
     }
@@ -51,11 +49,9 @@ public class KSYRecordKit {
     }
 
     public void setTargetFps(float fps) {
-        targetFps = fps;
     }
 
     public void setVideoKBitrate(int kBitrate) {
-        videoKBitrate = kBitrate;
     }
 
     public void setAudioKBitrate(int kBitrate) {
@@ -222,7 +218,7 @@ public class KSYRecordKit {
             return false;
         }
         String segment = "segment " + (recordedFiles.size() + 1) + " facing=" + cameraFacing
-                + " speed=" + recordSpeed + " fps=" + targetFps + " kbitrate=" + videoKBitrate
+                + " speed=" + recordSpeed
                 + " bgm=" + audioPlayerCapture.getPlayingPath() + "\n";
         try {
             OutputStream output = new FileOutputStream(path);

@@ -1,5 +1,6 @@
 // Stand-in for the short-video SDK's edit kit, which decodes, filters, renders and re-encodes a
-// video. It decodes and draws nothing: the preview is a clock over the file's duration, the file's
+// video. It decodes and draws nothing: the preview is a clock over the preview range, which counts
+// from the range start, the file's
 // duration, size and frames are read with android.media.MediaMetadataRetriever, the crop is worked
 // out from the video size and the scale type, and a compose writes the previewed file's bytes to
 // the output.
@@ -52,6 +53,7 @@ public class KSYEditKit {
     private boolean looping;
     private long position;
     private long startedAt;
+    private boolean pausedByLifecycle;
     private int scalingMode;
     private int scaleType;
     private RectF cropRect = new RectF(0, 0, 1, 1);
@@ -72,10 +74,21 @@ public class KSYEditKit {
     public void setDisplayPreview(GLSurfaceView view) {
     }
 
+    /**
+     * Resumes a preview that onPause paused, and no other.
+     */
     public void onResume() {
+        if (pausedByLifecycle) {
+            pausedByLifecycle = false;
+            resumeEditPreview();
+        }
     }
 
     public void onPause() {
+        if (mediaPlayer.isPlaying()) {
+            pauseEditPreview();
+            pausedByLifecycle = true;
+        }
     }
 
     /**
@@ -105,13 +118,14 @@ public class KSYEditKit {
     }
 
     public void startEditPreview() {
-        position = rangeStart;
+        position = 0;
         resumeEditPreview();
     }
 
     public void stopEditPreview() {
         mediaPlayer.setPlaying(false);
-        position = rangeStart;
+        pausedByLifecycle = false;
+        position = 0;
     }
 
     public void pauseEditPreview() {
@@ -127,24 +141,24 @@ public class KSYEditKit {
     }
 
     public void seekTo(long time) {
-        position = Math.max(rangeStart, Math.min(time, end()));
+        position = Math.max(0, Math.min(time, getEditDuration()));
         startedAt = SystemClock.elapsedRealtime();
     }
 
     /**
-     * The preview position moves with the clock while playing; with looping it starts over at the
-     * range start, otherwise it stops at the range end.
+     * The preview position, from the range start, moves with the clock while playing; with looping
+     * it starts over at 0, otherwise it stops at the range's length.
      */
     public long getEditPreviewCurrentPosition() {
         if (!mediaPlayer.isPlaying()) {
             return position;
         }
         long now = position + SystemClock.elapsedRealtime() - startedAt;
-        long length = end() - rangeStart;
-        if (now < end() || length <= 0) {
+        long length = getEditDuration();
+        if (now < length || length <= 0) {
             return now;
         }
-        return looping ? rangeStart + (now - rangeStart) % length : end();
+        return looping ? now % length : length;
     }
 
     public long getEditDuration() {
@@ -154,7 +168,7 @@ public class KSYEditKit {
     public void setEditPreviewRanges(long startTime, long endTime, boolean start) {
         rangeStart = startTime;
         rangeEnd = endTime;
-        position = startTime;
+        position = 0;
         if (start) {
             resumeEditPreview();
         }

@@ -2,6 +2,7 @@ package com.ksyun.ts.shortvideo.editing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,7 @@ public class EditingTest {
     }
 
     @Test
-    public void thePreviewPlaysPausesResumesAndSeeks() {
+    public void thePreviewPlaysPausesResumesAndSeeks() throws Exception {
         List<long[]> timer = new ArrayList<>();
         view.setEditorUrl(video.getPath());
         view.startPreview();
@@ -101,6 +102,29 @@ public class EditingTest {
         view.getEditor().resumePreview();
         idleFor(1000);
         assertArrayEquals(new long[]{4000, 5000}, timer.get(timer.size() - 1));
+
+        // The host's lifecycle pauses and resumes the preview, which then loops to the start.
+        view.pauseEdit();
+        reported = timer.size();
+        idleFor(2000);
+        assertEquals(reported, timer.size());
+        view.resumeEdit();
+        idleFor(1000);
+        assertArrayEquals(new long[]{0, 5000}, timer.get(timer.size() - 1));
+        view.getEditor().pausePreview();
+        view.pauseEdit();
+        view.resumeEdit();
+        assertFalse(kit().getMediaPlayer().isPlaying());
+
+        // Over a range the timer runs from 0 to the range's length and starts again.
+        view.getEditor().setEditPreviewRanges(1500, 4500, true);
+        reported = timer.size();
+        idleFor(4000);
+        view.getEditor().seekTo(500);
+        idleFor(1000);
+        List<long[]> ranged = timer.subList(reported, timer.size());
+        assertArrayEquals(new long[][]{{1000, 3000}, {2000, 3000}, {0, 3000}, {1000, 3000}, {1500, 3000}},
+                ranged.toArray(new long[0][]));
     }
 
     @Test

@@ -169,6 +169,12 @@ public class ShortVideoDataProviderTest {
         post(context, "u1", "v7", 1);
         assertEquals(List.of("v7"),
                 names(await(new Result<List<MediaInfo>>() {{ provider.getColumnVideoList("u1", 10, 1, 2, this); }})));
+        // Each direction keeps the other's cursor: up goes on below v5, down above v7.
+        assertEquals(List.of("v4", "v3"),
+                names(await(new Result<List<MediaInfo>>() {{ provider.getColumnVideoList("u1", 10, -1, 2, this); }})));
+        post(context, "u1", "v8", 1);
+        assertEquals(List.of("v8"),
+                names(await(new Result<List<MediaInfo>>() {{ provider.getColumnVideoList("u1", 10, 1, 2, this); }})));
     }
 
     @Test

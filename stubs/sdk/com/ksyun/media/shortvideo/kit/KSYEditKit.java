@@ -1,9 +1,8 @@
 // Stand-in for the short-video SDK's edit kit, which decodes, filters, renders and re-encodes a
 // video. It decodes and draws nothing: the preview is a clock over the preview range, which counts
-// from the range start, the file's
-// duration, size and frames are read with android.media.MediaMetadataRetriever, the crop is worked
-// out from the video size and the scale type, and a compose writes the previewed file's bytes to
-// the output.
+// from the range start; the file's duration, size and frames are read with
+// android.media.MediaMetadataRetriever, the crop is worked out from the video size and the scale
+// type, and a compose writes the previewed file's bytes to the output.
 package com.ksyun.media.shortvideo.kit;
 
 import android.content.Context;

@@ -213,6 +213,10 @@ public class FileDownloader {
         }
 
         protected void handleResult(String errorMsg) {
+            // The file is in place before the listener hears of it; a failed rename is an error.
+            if (errorMsg == null && !renameTempFile()) {
+                errorMsg = "Can not rename " + tempPath + " to " + filePath;
+            }
             if (errorMsg != null) {
                 if (listener != null) {
                     // Every failure is reported with code 1, and the message carries the cause.
@@ -221,7 +225,6 @@ public class FileDownloader {
             } else {
                 if (listener != null) {
                     listener.onComplete(getFilePath());
-                    renameTempFile();
                 }
             }
         }
@@ -296,15 +299,16 @@ public class FileDownloader {
         }
     }
 
-    private void renameTempFile() {
+    private boolean renameTempFile() {
         if(tempPath != null) {
             File tmpFile = new File(tempPath);
             File file = new File(filePath);
 
             if (tmpFile.exists()) {
-                tmpFile.renameTo(file);
+                return tmpFile.renameTo(file);
             }
         }
+        return false;
     }
 
     /**

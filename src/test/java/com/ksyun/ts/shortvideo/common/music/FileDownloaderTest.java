@@ -35,7 +35,7 @@ public class FileDownloaderTest {
 
         @Override
         public void onComplete(String savePath) {
-            events.add("complete");
+            events.add(new File(savePath).isFile() ? "complete" : "complete before the file");
         }
 
         @Override
@@ -78,6 +78,15 @@ public class FileDownloaderTest {
         assertEquals(List.of("complete"), events);
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
         assertFalse(new File(target.getPath() + ".tmp").exists());
+
+        // A target that can't be replaced, here a folder with a file in it, is an error.
+        events.clear();
+        File folder = new File(target.getParent(), "taken");
+        assertTrue(new File(folder, "inside").mkdirs());
+        new FileDownloader(RuntimeEnvironment.getApplication()).download(server.url() + "m/tune.mp3",
+                folder.getPath(), listener);
+        Await.until(() -> !events.isEmpty());
+        assertTrue(events.get(0), events.get(0).startsWith("error 1 Can not rename"));
     }
 
     @Test

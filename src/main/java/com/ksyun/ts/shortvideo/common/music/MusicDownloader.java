@@ -106,7 +106,13 @@ public class MusicDownloader implements IKSVSShortVideoDownload {
 
     @Override
     public void removeDownloadMusic(MusicInfo music) {
+        // Removing the head cancels its transfer, which reports nothing, and starts the next item.
+        boolean downloading = musicQueue != null && musicQueue.indexOf(music) == 0;
         removeFromQueue(music);
+        if (downloading) {
+            downloader.cancel();
+            startNextDownload();
+        }
     }
 
     @Override

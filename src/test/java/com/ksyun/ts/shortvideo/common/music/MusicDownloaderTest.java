@@ -117,7 +117,7 @@ public class MusicDownloaderTest {
     }
 
     @Test
-    public void aRemovedRequestNeverStarts() {
+    public void aRemovedRequestNeverStarts() throws Exception {
         MusicInfo first = music(1, "first", true);
         MusicInfo second = music(2, "second", true);
         MusicInfo third = music(3, "third", true);
@@ -128,6 +128,16 @@ public class MusicDownloaderTest {
         Await.until(() -> events.contains("complete third"));
         assertFalse(events.contains("start second"));
         assertFalse(musicFile("second").exists());
+
+        // Removing the one that is downloading stops it, and the next one is downloaded.
+        MusicInfo fourth = music(4, "fourth", true);
+        downloader.downloadMusic(fourth);
+        downloader.downloadMusic(music(5, "fifth", true));
+        downloader.removeDownloadMusic(fourth);
+        Await.until(() -> events.contains("complete fifth"));
+        assertFalse(events.contains("complete fourth"));
+        assertFalse(musicFile("fourth").exists());
+        assertArrayEquals(server.getObject("music/fifth.mp3"), Files.readAllBytes(musicFile("fifth").toPath()));
     }
 
     @Test

@@ -266,11 +266,13 @@ public class ShortVideoMerger implements IKSVSShortVideoMerge{
                 case 2:
                     KLog.d(TAG, "onInfo: stopped by user");
                     // Status 40003 is sent straight from the kit's callback thread, not through
-                    // the handler, and needs a listener.
+                    // the handler, and only when a listener is set.
                     Bundle info = new Bundle();
                     info.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", 40003);
                     info.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", para);
-                    listener.onInfo(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_MERGE, info);
+                    if (listener != null) {
+                        listener.onInfo(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_MERGE, info);
+                    }
                     break;
                 case 100:
                     // para holds the merged file path.

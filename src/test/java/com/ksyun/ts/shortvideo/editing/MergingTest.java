@@ -84,6 +84,11 @@ public class MergingTest {
         assertEquals(List.of(40003), events.statuses());
         Await.idleFor(1500);
         assertEquals(List.of(40003), events.statuses());
+
+        // With no listener the stop is told to no one.
+        merger.setIKSVSShortVideoListener(null);
+        assertEquals(0, merger.start(List.of(file("c.mp4", "c").getPath(), file("d.mp4", "d").getPath())));
+        merger.stop();
     }
 
     @Test

@@ -105,7 +105,8 @@ public class KSVSShortVideoEditorView extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The editor is not recreated, so after detach resumeEdit and pauseEdit do nothing.
+        // The editor is not recreated, so after detach the view's editor calls and touches do
+        // nothing.
         if (mVideoEditor != null) {
             mVideoEditor.onDestroy();
         }
@@ -123,7 +124,9 @@ public class KSVSShortVideoEditorView extends RelativeLayout {
     public void setCutView(int cutModel, int ratioType) {
         // Stored before the editor call so updatePreviewView sees the new mode.
         this.mCurrentModel = cutModel;
-        mVideoEditor.setScaleCut(cutModel, ratioType);
+        if (mVideoEditor != null) {
+            mVideoEditor.setScaleCut(cutModel, ratioType);
+        }
         resizePreview(ratioType);
     }
 
@@ -146,7 +149,9 @@ public class KSVSShortVideoEditorView extends RelativeLayout {
      * @param timerListener
      */
     public void setVideoTimerListener(IKSVSShortVideoEditor.IKSVSShortVideoTimerListener timerListener) {
-        mVideoEditor.getVideoTimer(timerListener);
+        if (mVideoEditor != null) {
+            mVideoEditor.getVideoTimer(timerListener);
+        }
     }
 
     /**
@@ -171,7 +176,7 @@ public class KSVSShortVideoEditorView extends RelativeLayout {
      */
     public void startPreview() {
         // Does nothing until setEditorUrl has given a non-empty path.
-        if (!TextUtils.isEmpty(mVideoPath)) {
+        if (mVideoEditor != null && !TextUtils.isEmpty(mVideoPath)) {
             mVideoEditor.startPreview(mVideoPath);
         }
     }
@@ -180,21 +185,27 @@ public class KSVSShortVideoEditorView extends RelativeLayout {
      * 停止预览
      */
     public void stopPreview() {
-        mVideoEditor.stopPreview();
+        if (mVideoEditor != null) {
+            mVideoEditor.stopPreview();
+        }
     }
 
     /**
      * 开始合成
      */
     public void startCompose() {
-        mVideoEditor.startCompose();
+        if (mVideoEditor != null) {
+            mVideoEditor.startCompose();
+        }
     }
 
     /**
      * 停止合成
      */
     public void stopCompose() {
-        mVideoEditor.stopCompose();
+        if (mVideoEditor != null) {
+            mVideoEditor.stopCompose();
+        }
     }
 
     /**
@@ -253,6 +264,9 @@ public class KSVSShortVideoEditorView extends RelativeLayout {
     private OnTouchListener mPreviewViewTouchListener = new OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+            if (mVideoEditor == null) {
+                return true;
+            }
             mLastRawX = event.getRawX();
             mLastRawY = event.getRawY();
             FrameLayout.LayoutParams previewViewParams = (FrameLayout.LayoutParams) getLayoutParams();
@@ -326,7 +340,7 @@ public class KSVSShortVideoEditorView extends RelativeLayout {
      */
     public void updatePreviewView() {
         // Dragging applies only when there is crop room and fill mode 1 is set through setCutView.
-        if (mVideoEditor.getCropScale() <= 0) {
+        if (mVideoEditor == null || mVideoEditor.getCropScale() <= 0) {
             return;
         }
 

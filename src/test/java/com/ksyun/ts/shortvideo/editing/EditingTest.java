@@ -155,6 +155,16 @@ public class EditingTest {
         touch(MotionEvent.ACTION_MOVE, 500, 100);
         assertEquals(0.25f, view.getEditor().getPreviewCropRect().top, 0.001f);
         touch(MotionEvent.ACTION_UP, 500, 100);
+
+        // Detached, the view has no editor; put back, it takes touches and calls without one.
+        FrameLayout parent = (FrameLayout) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        touch(MotionEvent.ACTION_DOWN, 500, 1000);
+        touch(MotionEvent.ACTION_UP, 500, 1000);
+        view.setCutView(1, 5);
+        view.startPreview();
+        view.startCompose();
     }
 
     @Test

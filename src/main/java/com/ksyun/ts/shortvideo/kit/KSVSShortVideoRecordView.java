@@ -336,7 +336,7 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
                 double y = ev.getY() - mFirstY;
                 double x = ev.getX() - mFirstX;
                 //手指向上或者向下移动
-                if (Math.abs(y) > Math.abs(x - 30)) {
+                if (Math.abs(y) > Math.abs(x) + 30) {
                     isTouchMove = true;
                     // Drag distance as a percentage of the slide height: on a 1920 px view,
                     // dragging up 480 px gives -25, so exposure rises by 25 from its value at

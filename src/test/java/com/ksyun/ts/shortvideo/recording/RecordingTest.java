@@ -234,6 +234,14 @@ public class RecordingTest {
         touch(view, MotionEvent.ACTION_UP, 100, height / 2f - height / 4f);
         assertArrayEquals(new int[]{1, 73}, events.progress.get(0));
         assertEquals(6, camera(view).getExposureCompensation());
+
+        // A mostly sideways swipe, to the right as to the left, leaves the exposure.
+        for (int dx : new int[]{40, -40}) {
+            touch(view, MotionEvent.ACTION_DOWN, 500, 500);
+            touch(view, MotionEvent.ACTION_MOVE, 500 + dx, 520);
+            touch(view, MotionEvent.ACTION_UP, 500 + dx, 520);
+        }
+        assertEquals(1, events.progress.size());
     }
 
     @Test

@@ -332,8 +332,9 @@ public class ShortVideoEditor implements IKSVSShortVideoEditor {
         editKit.setEncodeMethod(editConfig.encodeMethod);
         editKit.setVideoCodecId(editConfig.videoCodecId);
         editKit.setVideoEncodeProfile(editConfig.videoEncodeProfile);
-        editKit.setAudioKBitrate(editConfig.audioBitrate);
-        editKit.setVideoKBitrate(editConfig.videoBitrate);
+        // The config holds bits per second, as the merge kit takes them; this kit takes kbit/s.
+        editKit.setAudioKBitrate(editConfig.audioBitrate / 1000);
+        editKit.setVideoKBitrate(editConfig.videoBitrate / 1000);
 
         // The file name is the current time in milliseconds, giving "<temp dir>/<millis>.mp4" with
         // the default codec id 1.

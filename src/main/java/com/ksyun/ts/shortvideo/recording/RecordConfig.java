@@ -7,8 +7,8 @@ package com.ksyun.ts.shortvideo.recording;
 class RecordConfig {
     public float previewFps = 15.0f;
     public float targetFps = 15.0f;
-    public int videoKBitrate = 600_000;
-    public int audioKBitrate = 48_000;
+    public int videoKBitrate = 600;
+    public int audioKBitrate = 48;
     public int previewResolution = 1;
     public int targetResolution = 1;
     public int videoCodecId = 1;

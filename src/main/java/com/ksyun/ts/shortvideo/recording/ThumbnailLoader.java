@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.provider.MediaStore;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -25,9 +26,9 @@ public class ThumbnailLoader {
 
     /**
      * Holds one callback per key. A second request for the same media replaces the first, so only
-     * the latest callback gets the bitmap.
+     * the latest callback gets the bitmap. Pool threads and the looper thread both change it.
      */
-    private Map<Integer, ThumbnailCallback> callbacks = new HashMap<>();
+    private Map<Integer, ThumbnailCallback> callbacks = Collections.synchronizedMap(new HashMap<Integer, ThumbnailCallback>());
 
     public interface ThumbnailCallback {
         void onThumbnailLoaded(int key, Bitmap bitmap);
@@ -39,7 +40,8 @@ public class ThumbnailLoader {
     }
 
     public void loadThumbnail(int mediaType, int id, int position, ThumbnailCallback callback) {
-        final int key = makeKey(mediaType, id);
+        // An id of -1 loads by position, so the position keys the request.
+        final int key = makeKey(mediaType, id == -1 ? position : id);
         ThumbnailTask task = new ThumbnailTask(mediaType, id, position);
         // The callback is registered before the task is queued, so a fast task always finds it.
         callbacks.put(key, callback);
@@ -70,7 +72,7 @@ public class ThumbnailLoader {
             } else {//image
                 bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, mediaId== -1L ? position : mediaId, MediaStore.Images.Thumbnails.MICRO_KIND, options);
             }
-            final int key = makeKey(mediaType, mediaId);
+            final int key = makeKey(mediaType, mediaId == -1 ? position : mediaId);
             // When decoding fails the callback is removed without being called.
             if (bitmap == null) {
                 if (callbacks.containsKey(key)) {
@@ -93,11 +95,11 @@ public class ThumbnailLoader {
     }
 
     /**
-     * The first argument goes in the bits above 16, with id in the low bits. Example: makeKey(100,
-     * 5) = 6553600 | 5 = 6553605. Keys stay distinct only while id fits in 16 bits.
+     * The first argument is shifted above bit 16 and XORed with id. Example: makeKey(100, 5) =
+     * 6553600 ^ 5 = 6553605. For one first argument every id gives its own key.
      */
     public static int makeKey(int position, int id) {
-        return (position << 16) | id;
+        return (position << 16) ^ id;
     }
 
     /**

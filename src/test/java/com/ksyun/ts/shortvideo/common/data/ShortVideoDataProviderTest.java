@@ -17,6 +17,7 @@ import com.ksyun.ts.shortvideo.common.model.MusicInfo;
 import com.ksyun.ts.shortvideo.common.model.ResponseError;
 import com.ksyun.ts.shortvideo.common.model.TagsInfo;
 import com.ksyun.ts.shortvideo.common.model.VideoInfos;
+import com.ksyun.ts.shortvideo.recording.ThumbnailLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -245,15 +246,29 @@ public class ShortVideoDataProviderTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aThumbnailIsTheMediaStoresImageOfTheVideo() throws Exception {
-        TestMediaProvider.videoCount = 3;
+        TestMediaProvider.videoCount = 1 << 19;
         TestMediaProvider.coverImage = File.createTempFile("cover", ".png");
         Bitmap cover = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(TestMediaProvider.coverImage)) {
             cover.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Robolectric.setupContentProvider(TestMediaProvider.class, MediaStore.AUTHORITY);
-        Bitmap thumbnail = await(new Result<Bitmap>() {{ provider.getThumbnail(context, 2, this); }});
+        Bitmap thumbnail = await(new Result<Bitmap>() {{ provider.getThumbnail(context, 1, this); }});
         assertEquals(8, thumbnail.getWidth());
+
+        // An id past 16 bits gets a key of its own, and so does each load by position.
+        Result<Bitmap> near = new Result<>();
+        Result<Bitmap> far = new Result<>();
+        provider.getThumbnail(context, 2, near);
+        provider.getThumbnail(context, 2 + (1 << 18), far);
+        assertEquals(8, await(near).getWidth());
+        assertEquals(8, await(far).getWidth());
+        List<Integer> keys = new ArrayList<>();
+        ThumbnailLoader loader = new ThumbnailLoader(context);
+        loader.loadThumbnail(100, -1, 1, (key, bitmap) -> keys.add(key));
+        loader.loadThumbnail(100, -1, 2, (key, bitmap) -> keys.add(key));
+        Await.until(() -> keys.size() == 2);
+        loader.shutdown();
     }
 
     @Test

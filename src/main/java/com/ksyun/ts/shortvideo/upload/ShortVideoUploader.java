@@ -52,8 +52,8 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
      */
     private AtomicBoolean uploading = new AtomicBoolean(false);
     /**
-     * Makes a failed config request report only once. uploadVideo() resets it, so each video
-     * upload can report its own first failure.
+     * Makes a failed config request report only once. uploadVideo() and uploadOtherFile() reset
+     * it, so each upload can report its own first failure.
      */
     private ResponseError lastError;
     /**
@@ -244,6 +244,10 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
         probeTools.probeMediaInfo(path, new ProbeMediaInfoTools.ProbeMediaInfoListener() {
             @Override
             public void probeMediaInfoFinished(final ProbeMediaInfoTools.MediaInfo info) {
+                // After release there is no handler, and the result is dropped.
+                if (handler == null) {
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -292,6 +296,7 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
         }
 
         uploadType = 31;
+        lastError = null;
 
         if (uploadManager == null) {
             KLog.e(TAG, "release 后需要重新创建对象");
@@ -425,7 +430,9 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
     @Override
     public void stopUpload() {
         uploading.set(false);
-        objectUploader.release();
+        if (objectUploader != null) {
+            objectUploader.release();
+        }
     }
 
     private void reportError(ResponseError error) {

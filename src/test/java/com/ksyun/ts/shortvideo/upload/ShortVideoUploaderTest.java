@@ -203,6 +203,15 @@ public class ShortVideoUploaderTest {
         uploader.uploadOtherFile("/no/such/file.txt", "u1");
         Await.until(() -> !events.errors.isEmpty());
         assertEquals(-210003, events.errors.get(0).intValue());
+
+        // Each upload whose config request fails is told so.
+        server.stop();
+        for (int failures = 2; failures <= 3; failures++) {
+            uploader.uploadOtherFile(notes.getPath(), "u1");
+            int expected = failures;
+            Await.until(() -> events.errors.size() == expected);
+            assertEquals(-200004, events.errors.get(expected - 1).intValue());
+        }
     }
 
     @Test
@@ -210,6 +219,9 @@ public class ShortVideoUploaderTest {
         uploader.uploadOtherFile(video.getPath(), "u1");
         uploader.release();
         released = true;
+        uploader.getVideoInfo(video.getPath(), new Info());
+        uploader.stopUpload();
+        uploader.release();
         Await.idleFor(1000);
         assertEquals(0, events.count());
     }

@@ -54,6 +54,7 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
     private boolean isTouchMove = false;
     private int mCurrentLocal, mCurrentExposure;
     private boolean isResume;
+    private boolean isTimerPaused;
     private int mCameraAuthorizeNum;
     private final static int PERMISSION_REQUEST_CAMERA_AUDIOREC = 1;
     private Handler mHandler;
@@ -107,7 +108,11 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
     public void start() {
         if (mTimerRecord > 0) {
             // Countdown before recording. With mTimerRecord = 3, the ticks report 2, 1, 0 as
-            // progress type 2, and recording starts on the third tick, about 3 s later.
+            // progress type 2, and recording starts on the third tick, about 3 s later. A
+            // countdown already running is replaced, so only one starts the recording.
+            if (mTimerDisposable != null) {
+                mTimerDisposable.dispose();
+            }
             mTimerDisposable = Observable.interval(1, TimeUnit.SECONDS).
                     observeOn(AndroidSchedulers.mainThread()).
                     subscribe(new Consumer<Long>() {
@@ -134,6 +139,12 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
     }
 
     public void stop() {
+        // A stop during the countdown cancels it.
+        if (mTimerDisposable != null) {
+            mTimerDisposable.dispose();
+            mTimerDisposable = null;
+        }
+        isTimerPaused = false;
         if (mVideoRecording.isRecording()) {
             mVideoRecording.stop(false);
         }
@@ -162,11 +173,21 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
         mVideoRecording.setBackgroudMusic(mBackMusicInfo);
         mVideoRecording.onResume();
         startCameraPreviewWithPermCheck();
+        if (isTimerPaused) {
+            isTimerPaused = false;
+            start();
+        }
     }
 
     public void pausePreview() {
         // Background music is dropped while paused; resumePreview sets the stored music again.
         mVideoRecording.setBackgroudMusic(null);
+        // A countdown stops with the preview and starts over when it resumes.
+        if (mTimerDisposable != null) {
+            mTimerDisposable.dispose();
+            mTimerDisposable = null;
+            isTimerPaused = true;
+        }
         if (mVideoRecording.isRecording()) {
             // Marks that recording was stopped by the pause, so the next successful preview start
             // resumes it.

@@ -177,6 +177,29 @@ public class RecordingTest {
     }
 
     @Test
+    public void aCountdownEndsAtStopStartsOverAfterAPauseAndRunsOnceWhenStartedTwice() {
+        grant();
+        KSVSShortVideoRecordView view = view();
+        view.resumePreview();
+        view.setTimingRecord(1);
+        view.start();
+        view.stop();
+        Await.idleFor(1500);
+        assertFalse(view.getVideoRecording().isRecording());
+
+        view.start();
+        view.pausePreview();
+        Await.idleFor(1500);
+        assertFalse(view.getVideoRecording().isRecording());
+        view.resumePreview();
+        view.start();
+        Await.idleFor(2500);
+        assertTrue(view.getVideoRecording().isRecording());
+        assertEquals(List.of(10000), events.statuses());
+        assertEquals(1, events.progress.size());
+    }
+
+    @Test
     public void settingsReachTheKit() throws Exception {
         grant();
         KSVSShortVideoRecordView view = view();

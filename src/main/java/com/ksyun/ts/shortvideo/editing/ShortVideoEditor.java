@@ -442,9 +442,9 @@ public class ShortVideoEditor implements IKSVSShortVideoEditor {
             // after a pause.
             if (player != null && player.isPlaying()) {
                 long currentTime = editKit.getEditPreviewCurrentPosition();
-                // Records the raw position before clamping, overwriting any duration stored
-                // earlier.
-                mediaInfo.setDuration(currentTime);;
+                // Records the preview's length, which a compose keeps when its probe finds no
+                // duration.
+                mediaInfo.setDuration(totalDuration);
                 totalDuration = totalDuration < 0 ? 0 : totalDuration;
                 currentTime = currentTime < 0 ? 0 : currentTime;
                 // Clamps the position to 0..total, e.g. total 5000 with position 5200 reports

@@ -7,7 +7,7 @@ import com.ksyun.ts.shortvideo.common.model.MusicInfo;
  *
  */
 public interface IKSVSShortVideoPlayer {
-    String TAG = IKSVSShortVideoMerge.class.getName();
+    String TAG = IKSVSShortVideoPlayer.class.getName();
 
 
     /**

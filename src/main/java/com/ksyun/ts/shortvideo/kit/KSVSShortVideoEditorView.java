@@ -309,6 +309,10 @@ public class KSVSShortVideoEditorView extends RelativeLayout {
                     mTouchLastX = 0;
                     mTouchLastY = 0;
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A drag taken over by a parent ends here, and the next tap clicks again.
+                    mIsPreviewMoved = false;
+                    break;
                 default:
                     break;
             }

@@ -98,6 +98,7 @@ public class MediaQuery {
                     // Cancellation is checked once per row. cancel(false) never interrupts, so
                     // this check is what stops the loop.
                     if (isCancelled()) {
+                        cursor.close();
                         return;
                     }
                     mediaInfo = new MediaInfo();

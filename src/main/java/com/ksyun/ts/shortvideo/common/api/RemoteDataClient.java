@@ -208,6 +208,8 @@ public class RemoteDataClient {
             return result;
         } catch (IOException e) {
             e.printStackTrace();
+            // Reported like a failed asynchronous request, as the null paths above are.
+            new ResponseObserver<>(context, disposables, callback).handleThrowable(e);
         }
         return null;
     }

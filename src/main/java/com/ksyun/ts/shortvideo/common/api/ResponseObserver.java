@@ -174,7 +174,7 @@ class ResponseObserver<T> implements Observer<RequestData<T>> {
     /**
      * 错误处理
      */
-    private void handleThrowable(Throwable e) {
+    public void handleThrowable(Throwable e) {
         if (e instanceof HttpException) {
             handleHttpResponse(((HttpException) e).response());
         } else if (e instanceof ConnectException || e instanceof SocketTimeoutException) {

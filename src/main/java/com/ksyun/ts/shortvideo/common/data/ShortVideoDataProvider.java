@@ -177,16 +177,17 @@ public class ShortVideoDataProvider implements IKSVSShortVideoData {
                         // asynchronous, so the query below does not wait for the scan to finish.
                         context.sendBroadcast(scanScdIntent);
 
-                        localVideoLoader = new MediaQuery(context);
+                        final MediaQuery loader = new MediaQuery(context);
+                        localVideoLoader = loader;
                         localVideoLoader.setListener(new MediaQuery.MediaLoadListener() {
                             @Override
                             public void onMediaLoaded(List<MediaInfo> mediaList) {
                                 if (listener != null) {
-                                    // Reads the list from the loader rather than from the callback
-                                    // argument; once onDestroy has cleared the loader, an empty
-                                    // list is delivered instead.
+                                    // Reads the list from this call's loader rather than from the
+                                    // callback argument; once onDestroy has cleared the loader, an
+                                    // empty list is delivered instead.
                                     listener.onRequestDate(localVideoLoader != null ?
-                                            localVideoLoader.getMediaList() : new ArrayList<MediaInfo>());
+                                            loader.getMediaList() : new ArrayList<MediaInfo>());
                                 }
                             }
                         });

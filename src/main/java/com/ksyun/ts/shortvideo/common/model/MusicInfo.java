@@ -102,6 +102,12 @@ public class MusicInfo implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        // Built from what equals compares, so equal instances hash alike.
+        return 31 * Id + (Download != null ? Download.hashCode() : 0);
+    }
+
+    @Override
     public String toString() {
         // progress and status are left out of this text.
         return "MusicInfo{" +

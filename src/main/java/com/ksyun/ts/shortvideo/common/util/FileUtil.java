@@ -136,13 +136,16 @@ public class FileUtil {
                 byte[] buffer = new byte[1024];
 
                 int length;
-                // read returns -1 at end of stream, which ends the 1 KB copy loop.
-                while ((length = source.read(buffer)) > 0) {
-                    dest.write(buffer, 0, length);
+                try {
+                    // read returns -1 at end of stream, which ends the 1 KB copy loop.
+                    while ((length = source.read(buffer)) > 0) {
+                        dest.write(buffer, 0, length);
+                    }
+                } finally {
+                    // Closed also when a read or write fails.
+                    source.close();
+                    dest.close();
                 }
-
-                source.close();
-                dest.close();
                 return true;
             } else {
                 return false;

@@ -193,10 +193,10 @@ public class ShortVideoEditor implements IKSVSShortVideoEditor {
         int scalingMode;
         // cutway 1 and 2 select scaling modes 3 and 1; any other value falls back to 0.
         switch (cutway) {
-            case 1:
+            case SCALING_MODE_CROP:
                 scalingMode = 3;
                 break;
-            case 2:
+            case SCALING_MODE_BEST_FIT:
                 scalingMode = 1;
                 break;
             default:
@@ -208,13 +208,13 @@ public class ShortVideoEditor implements IKSVSShortVideoEditor {
         int scaleType;
         // ratio 3, 4 and 5 select 9:16, 3:4 and 1:1; anything else passes 0.
         switch (ratio) {
-            case 3:
+            case SCALE_TYPE_9_16:
                 scaleType = KSYEditKit.SCALE_TYPE_9_16;
                 break;
-            case 4:
+            case SCALE_TYPE_3_4:
                 scaleType = KSYEditKit.SCALE_TYPE_3_4;
                 break;
-            case 5:
+            case SCALE_TYPE_1_1:
                 scaleType = KSYEditKit.SCALE_TYPE_1_1;
                 break;
             default:
@@ -225,8 +225,8 @@ public class ShortVideoEditor implements IKSVSShortVideoEditor {
         // applied. listener is called directly here, so it must be set beforehand.
         if (paused) {
             Bundle info = new Bundle();
-            info.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", 20001);
-            info.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", "恢复预览");
+            info.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, EDITOR_INFO_RESUME_PLAYER);
+            info.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, "恢复预览");
             listener.onInfo(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_EDITOR, info);
             resumePreview();
         }
@@ -400,7 +400,7 @@ public class ShortVideoEditor implements IKSVSShortVideoEditor {
                 public void run() {
                     if (listener != null) {
                         Bundle info = new Bundle();
-                        info.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", message);
+                        info.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, message);
                         listener.onError(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_EDITOR, type, info);
                     }
                 }
@@ -491,7 +491,7 @@ public class ShortVideoEditor implements IKSVSShortVideoEditor {
                 // Keeps the reported progress within 0..100.
                 progress = progress < 0 ? 0 : progress;
                 progress = progress > 100 ? 100 : progress;
-                listener.onProgress(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_EDITOR, 10, progress);
+                listener.onProgress(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_EDITOR, EDITOR_PROGRESS_VIDEO_PLAYER_TIMER, progress);
             }
         }
     };
@@ -530,8 +530,8 @@ public class ShortVideoEditor implements IKSVSShortVideoEditor {
                             handler.removeCallbacks(progressTask);
                             Bundle bundle = new Bundle();
                             // Status 20000 carries the MediaInfo of the finished file.
-                            bundle.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", 20000);
-                            bundle.putSerializable("EDITOR_INFO_COMPOSE", mediaInfo);
+                            bundle.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, EDITOR_INFO_COMPOSE_FINISHED);
+                            bundle.putSerializable(EDITOR_INFO_COMPOSE, mediaInfo);
                             notifyInfo(bundle);
                         }
                     });
@@ -545,7 +545,7 @@ public class ShortVideoEditor implements IKSVSShortVideoEditor {
             }
             // Every other info code, including 2 and 4, is forwarded as its bare status value.
             Bundle bundle = new Bundle();
-            bundle.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", info);
+            bundle.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, info);
             notifyInfo(bundle);
             return null;
         }

@@ -115,7 +115,7 @@ public class ShortVideoMerger implements IKSVSShortVideoMerge{
                             // gives 25 + 12.5, truncated to 37.
                             int progress = (int) ((currentTransFileId - 1) * (100.0f / mergeList.size()) + (float) currentProgress / mergeList.size());
                             progress = progress > 100 ? 100 : progress;
-                            listener.onProgress(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_MERGE, 30, progress);
+                            listener.onProgress(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_MERGE, MERGE_PROGRESS, progress);
                         }
                     }
                 });
@@ -215,8 +215,8 @@ public class ShortVideoMerger implements IKSVSShortVideoMerge{
                     // 完成合并，传递文件路径
                     Bundle info = new Bundle();
                     // Status 40002 carries the output path as the message.
-                    info.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", 40002);
-                    info.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", path);
+                    info.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, MERGE_INFO_COMPLETE);
+                    info.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, path);
                     listener.onInfo(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_MERGE, info);
 
 
@@ -236,7 +236,7 @@ public class ShortVideoMerger implements IKSVSShortVideoMerge{
                 @Override
                 public void run() {
                     Bundle info = new Bundle();
-                    info.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", message);
+                    info.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, message);
                     listener.onError(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_MERGE, error, info);
                 }
             });
@@ -268,8 +268,8 @@ public class ShortVideoMerger implements IKSVSShortVideoMerge{
                     // Status 40003 is sent straight from the kit's callback thread, not through
                     // the handler, and only when a listener is set.
                     Bundle info = new Bundle();
-                    info.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", 40003);
-                    info.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", para);
+                    info.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, MERGE_INFO_STOP);
+                    info.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, para);
                     if (listener != null) {
                         listener.onInfo(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_MERGE, info);
                     }

@@ -221,19 +221,19 @@ public class KSVSShortVideoEditorView extends RelativeLayout {
         // Parent 1080x1920 with type 4 gives height 1440, type 3 gives 1920; parent 1920x1080 with
         // type 3 gives width 607 after integer division. Other types keep the parent size.
         if (width >= height) { //宽大于等于高，按高调整宽
-            if (ratioType == 4) {
+            if (ratioType == IKSVSShortVideoEditor.SCALE_TYPE_3_4) {
                 width = height * 3 / 4;
-            } else if (ratioType == 3) {
+            } else if (ratioType == IKSVSShortVideoEditor.SCALE_TYPE_9_16) {
                 width = height * 9 / 16;
-            } else if (ratioType == 5) {
+            } else if (ratioType == IKSVSShortVideoEditor.SCALE_TYPE_1_1) {
                 width = height;
             }
         } else { //高大于宽，按宽调整高
-            if (ratioType == 4) {
+            if (ratioType == IKSVSShortVideoEditor.SCALE_TYPE_3_4) {
                 height = width * 4 / 3;
-            } else if (ratioType == 3) {
+            } else if (ratioType == IKSVSShortVideoEditor.SCALE_TYPE_9_16) {
                 height = width * 16 / 9;
-            } else if (ratioType == 5) {
+            } else if (ratioType == IKSVSShortVideoEditor.SCALE_TYPE_1_1) {
                 height = width;
             }
         }
@@ -348,7 +348,7 @@ public class KSVSShortVideoEditorView extends RelativeLayout {
             return;
         }
 
-        if (mCurrentModel != 1) {
+        if (mCurrentModel != IKSVSShortVideoEditor.SCALING_MODE_CROP) {
             return;
         }
 

@@ -118,7 +118,7 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
             parseUrl(info);
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", "播放时MediaInfo 为空");
+            bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, "播放时MediaInfo 为空");
             sendError(-220001, bundle);
         }
     }
@@ -220,7 +220,7 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
         }
         KLog.w(TAG, "播放器遇到网络错误，重试进行中");
         Bundle bundle = new Bundle();
-        bundle.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", 50005);
+        bundle.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, IKSVSShortVideoPlayer.PLAYER_RETRY_INFO);
         sendInfo(bundle);
         mCurrentRetry++;
         if (needReloadUrl) {
@@ -231,7 +231,7 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
             } catch (IOException e) {
                 e.printStackTrace();
                 Bundle bundle1 = new Bundle();
-                bundle1.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", "播放失败");
+                bundle1.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, "播放失败");
                 sendError(-220002, bundle1);
             }
         }
@@ -250,7 +250,8 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
             recordCurrentPosition();
             // Progress is reported only once the position reaches 1000 ms.
             if (mListener != null && mTextureView != null && mTextureView.getCurrentPosition() / 1000f >= 1) {
-                mListener.onProgress(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_PLAYER, 51, (int) mTextureView.getCurrentPosition());
+                mListener.onProgress(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_PLAYER,
+                        IKSVSShortVideoPlayer.PLAYER_PROGRESS_TIMER, (int) mTextureView.getCurrentPosition());
             }
         }
     };
@@ -269,12 +270,12 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
                     play(mediaInfo.getUrl());
                 }
                 Bundle bundle = new Bundle();
-                bundle.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", 50004);
-                bundle.putSerializable("PLAYER_GET_MEDIA_INFO", mediaInfo);
+                bundle.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, IKSVSShortVideoPlayer.PLAYER_UPLOAD_INFO);
+                bundle.putSerializable(IKSVSShortVideoPlayer.PLAYER_GET_MEDIA_INFO, mediaInfo);
                 sendInfo(bundle);
             } catch (IOException e) {
                 Bundle bundle = new Bundle();
-                bundle.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", e.getMessage());
+                bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, e.getMessage());
                 sendError(-220002, bundle);
                 e.printStackTrace();
             }
@@ -283,8 +284,8 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
         @Override
         public void onFailed(ResponseError e) {
             Bundle bundle = new Bundle();
-            bundle.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", e.getMessage());
-            bundle.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", e.getErrorCode());
+            bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, e.getMessage());
+            bundle.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, e.getErrorCode());
             sendError(-220003, bundle);
         }
     };
@@ -293,7 +294,7 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
         @Override
         public void onPrepared(IMediaPlayer iMediaPlayer) {
             Bundle bundle = new Bundle();
-            bundle.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", 50003);
+            bundle.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, IKSVSShortVideoPlayer.PLAYER_VIDEO_PREPARED);
             sendInfo(bundle);
             if (mHandler != null) {
                 mHandler.post(mTimerRunnable);
@@ -335,7 +336,7 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
             if (needNotify) {
                 KLog.e(TAG, "告知上层播放错误了:" + i);
                 Bundle bundle = new Bundle();
-                bundle.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", String.valueOf(i1));
+                bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, String.valueOf(i1));
                 sendError(i, bundle);
             }
             if (mHandler != null) {
@@ -354,8 +355,8 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
                 mCurrentRetry = 0;
             }
             Bundle bundle = new Bundle();
-            bundle.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", i);
-            bundle.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", String.valueOf(i1));
+            bundle.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, i);
+            bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, String.valueOf(i1));
             sendInfo(bundle);
             return false;
         }
@@ -365,12 +366,13 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
         @Override
         public void onCompletion(IMediaPlayer iMediaPlayer) {
             if (mListener != null && mTextureView != null) {
-                mListener.onProgress(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_PLAYER, 51, (int) mTextureView.getDuration());
+                mListener.onProgress(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_PLAYER,
+                        IKSVSShortVideoPlayer.PLAYER_PROGRESS_TIMER, (int) mTextureView.getDuration());
             }
             // Reset so a later retry does not seek back into the finished video.
             mCurrentPosition = 0;
             Bundle bundle = new Bundle();
-            bundle.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", 50002);
+            bundle.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, IKSVSShortVideoPlayer.PLAYER_VIDEO_COMPLETION);
             sendInfo(bundle);
             if (mHandler != null) {
                 mHandler.removeCallbacks(mTimerRunnable);

@@ -122,7 +122,8 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
                         public void accept(Long aLong) {
                             timer--;
                             if (mListener != null) {
-                                mListener.onProgress(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_RECORD, 2, timer);
+                                mListener.onProgress(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_RECORD,
+                                        IKSVSShortVideoRecording.RECORD_PROGRESS_TIMER, timer);
                             }
                             if (timer <= 0) {
                                 mVideoRecording.start();
@@ -260,8 +261,8 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
 
     private void sendStatus(int statusInt, String statusString) {
         Bundle bundle = new Bundle();
-        bundle.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", statusInt);
-        bundle.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", statusString);
+        bundle.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, statusInt);
+        bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, statusString);
         mListener.onInfo(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_RECORD, bundle);
     }
 
@@ -271,7 +272,7 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", errorMsg);
+        bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, errorMsg);
         mListener.onError(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_RECORD, errorNum, bundle);
     }
 
@@ -280,7 +281,7 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
         // After three denied requests no more are made, and the preview is started anyway.
         if (cameraPerm != PackageManager.PERMISSION_GRANTED && mCameraAuthorizeNum < 3) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                sendError(-10000, "No CAMERA permission");
+                sendError(IKSVSShortVideoRecording.RECORD_ERROR_CAMERA_NOT_PERMISSION, "No CAMERA permission");
                 KLog.e(TAG, "No CAMERA permission,check permission");
             } else {
                 String[] CAMERA_PERMISSIONS = {
@@ -307,7 +308,7 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
         if ((cameraPerm != PackageManager.PERMISSION_GRANTED) ||
             (audioPerm != PackageManager.PERMISSION_GRANTED)) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                sendError(-10000, "No CAMERA or AudioRecord permission");
+                sendError(IKSVSShortVideoRecording.RECORD_ERROR_CAMERA_NOT_PERMISSION, "No CAMERA or AudioRecord permission");
                 KLog.e(TAG, "No AudioRecord permission,check permission");
                 return;
             } else {
@@ -372,7 +373,8 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
                     }
                     mVideoRecording.setExposureCompensation(currExposure);
                     if (mListener != null) {
-                        mListener.onProgress(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_RECORD, 1, currExposure);
+                        mListener.onProgress(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_RECORD,
+                                IKSVSShortVideoRecording.RECORD_PROGRESS_EXPOSURE_COMPENSATION, currExposure);
                     }
                 }
                 break;

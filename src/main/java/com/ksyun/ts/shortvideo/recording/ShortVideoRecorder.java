@@ -228,7 +228,7 @@ public class ShortVideoRecorder implements IKSVSShortVideoRecording {
         errorOccurred = false;
         if (recordKit.startRecord(outputPath)) {
             recording = true;
-            notifyInfo(10000, "录制开始", null);
+            notifyInfo(RECORD_INFO_RECORDING, "录制开始", null);
         } else {
             notifyError(-230005, "短视频SDK未知异常，录制失败", 0);
         }
@@ -510,7 +510,7 @@ public class ShortVideoRecorder implements IKSVSShortVideoRecording {
                     recorder.recording = false;
                     if (!recorder.errorOccurred) {
                         recorder.handler.removeCallbacks(recorder.resetRunnable);
-                        recorder.notifyInfo(10001, "录制结束", null);
+                        recorder.notifyInfo(RECORD_INFO_RECORDED, "录制结束", null);
                     }
                     break;
                 default:
@@ -559,7 +559,7 @@ public class ShortVideoRecorder implements IKSVSShortVideoRecording {
                     // Nothing in this class clears cameraFailed, so start() is refused from here
                     // on.
                     case -2001: {
-                        recorder.notifyError(-10000, "No CAMERA permission", what);
+                        recorder.notifyError(RECORD_ERROR_CAMERA_NOT_PERMISSION, "No CAMERA permission", what);
                         recorder.cameraFailed = true;
                         recorder.recording = false;
                         recorder.recordKit.stopCameraPreview();
@@ -585,10 +585,10 @@ public class ShortVideoRecorder implements IKSVSShortVideoRecording {
                 @Override
                 public void run() {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", status);
-                    bundle.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", message);
+                    bundle.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, status);
+                    bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, message);
                     if (!TextUtils.isEmpty(recordPath)) {
-                        bundle.putString("record_info_record_video_path", recordPath);
+                        bundle.putString(RECORD_INFO_RECORD_VIDEO_PATH, recordPath);
                     }
                     listener.onInfo(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_RECORD, bundle);
                 }
@@ -607,8 +607,8 @@ public class ShortVideoRecorder implements IKSVSShortVideoRecording {
                 public void run() {
                     errorOccurred = true;
                     Bundle bundle = new Bundle();
-                    bundle.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", message);
-                    bundle.putInt("RECORD_ERROR_DETAILED_INFO", detail);
+                    bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, message);
+                    bundle.putInt(RECORD_ERROR_DETAILED_INFO, detail);
                     listener.onError(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_RECORD, code, bundle);
                     // reset for next record;
                     if (recording)
@@ -647,7 +647,7 @@ public class ShortVideoRecorder implements IKSVSShortVideoRecording {
                     @Override
                     public void run() {
                         if (!errorOccurred) {
-                            notifyInfo(10002, "合成完成", outputPath);
+                            notifyInfo(RECORD_INFO_RECORD_COMPLETE, "合成完成", outputPath);
                         }
                     }
                 });

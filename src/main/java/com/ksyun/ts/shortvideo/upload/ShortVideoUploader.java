@@ -57,7 +57,8 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
      */
     private ResponseError lastError;
     /**
-     * Passed as the second value of onProgress: 30 for uploadVideo(), 31 for uploadOtherFile().
+     * Passed as the second value of onProgress: UPLOAD_PROGRESS_VIDEO for uploadVideo(),
+     * UPLOAD_PROGRESS_FILE for uploadOtherFile().
      */
     private int uploadType;
     private ObjectUploader objectUploader;
@@ -108,15 +109,15 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
                 if (result && reference != null
                         && reference.get() != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", 30001);
-                    bundle.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", targetPath);
+                    bundle.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, UPLOAD_INFO_SAVE_LOCAL);
+                    bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, targetPath);
                     reference.get().onInfo(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_UPLOAD, bundle);
                 } else  {
                     if (reference.get() != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", "保存失败，视频路径是:" + targetPath);
+                        bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, "保存失败，视频路径是:" + targetPath);
                         reference.get().onError(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_UPLOAD,
-                                -30001, bundle);
+                                UPLOAD_ERROR_SAVE_LOCAL, bundle);
                     }
                 }
             }
@@ -295,7 +296,7 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
             return;
         }
 
-        uploadType = 31;
+        uploadType = UPLOAD_PROGRESS_FILE;
         lastError = null;
 
         if (uploadManager == null) {
@@ -395,7 +396,7 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
      */
     @Override
     public void uploadVideo(final String key, final MediaInfo mediaInfo, final Bitmap cover, final int[] sizes) {
-        uploadType = 30;
+        uploadType = UPLOAD_PROGRESS_VIDEO;
         lastError = null;
         this.sizes = sizes;
         uploading.set(true);
@@ -450,7 +451,7 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
                 public void run() {
                     if (listener != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("KSVS_LISTENER_BUNDLE_MESSAGE_STRING", message);
+                        bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, message);
                         listener.onError(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_UPLOAD, errorCode,
                                 bundle);
                     }
@@ -508,9 +509,9 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
                 public void run() {
                     if (listener != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putInt("KSVS_LISTENER_BUNDLE_STATUS_INT", 30000);
+                        bundle.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, UPLOAD_INFO_COMPLETE);
                         if (!TextUtils.isEmpty(path)) {
-                            bundle.putString("UPLOAD_INFO_FILE_PATH", path);
+                            bundle.putString(UPLOAD_INFO_FILE_PATH, path);
                         }
                         listener.onInfo(IKSVSShortVideoListener.KSVS_LISTENER_TYPE_UPLOAD, bundle);
                     }

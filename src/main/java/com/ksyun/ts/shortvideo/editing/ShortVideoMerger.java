@@ -202,7 +202,7 @@ public class ShortVideoMerger implements IKSVSShortVideoMerge{
         this.listener = listener;
     }
 
-    private void notifyComplete(boolean isCacel, final String path) {
+    private void notifyComplete(boolean isCancel, final String path) {
         // Disposing here allows a new start and ends progress reports before the result is sent.
         if (progressSubscription != null) {
             progressSubscription.dispose();

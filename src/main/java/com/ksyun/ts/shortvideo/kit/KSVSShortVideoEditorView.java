@@ -239,11 +239,11 @@ public class KSVSShortVideoEditorView extends RelativeLayout {
         }
 
         // The cast requires this view to sit in a FrameLayout.
-        FrameLayout.LayoutParams previewViewParamsLandscape = (FrameLayout.LayoutParams) getLayoutParams();
-        previewViewParamsLandscape.height = height;
-        previewViewParamsLandscape.width = width;
-        previewViewParamsLandscape.gravity = Gravity.CENTER;
-        setLayoutParams(previewViewParamsLandscape);
+        FrameLayout.LayoutParams previewViewParams = (FrameLayout.LayoutParams) getLayoutParams();
+        previewViewParams.height = height;
+        previewViewParams.width = width;
+        previewViewParams.gravity = Gravity.CENTER;
+        setLayoutParams(previewViewParams);
     }
 
     private float mPreviewTouchStartX;
@@ -352,18 +352,18 @@ public class KSVSShortVideoEditorView extends RelativeLayout {
             return;
         }
 
-        FrameLayout.LayoutParams previewViewParamsLandscape = (FrameLayout.LayoutParams) getLayoutParams();
-        int contentViewHeight = previewViewParamsLandscape.height;
-        int contentViewWidth = previewViewParamsLandscape.width;
+        FrameLayout.LayoutParams previewViewParams = (FrameLayout.LayoutParams) getLayoutParams();
+        int contentViewHeight = previewViewParams.height;
+        int contentViewWidth = previewViewParams.width;
 
         if (!mVideoEditor.isLandscape()) {
             // Raw screen Y minus the down offset inside the view gives the new content top.
             float yCrop = mLastRawY - mPreviewTouchStartY;
 
-            mMaxCrop = previewViewParamsLandscape.topMargin;
+            mMaxCrop = previewViewParams.topMargin;
             // Clamp range example: height 1000, crop scale 0.5, top margin 0 gives yCrop in [-500,
             // 0], so the crop fraction passed stays in [0, 0.5].
-            mMinCrop = 0 - mVideoEditor.getCropScale() * contentViewHeight + previewViewParamsLandscape.topMargin;
+            mMinCrop = 0 - mVideoEditor.getCropScale() * contentViewHeight + previewViewParams.topMargin;
 
             if (yCrop > mMaxCrop) {
                 yCrop = mMaxCrop;
@@ -378,7 +378,7 @@ public class KSVSShortVideoEditorView extends RelativeLayout {
 
             // In landscape the upper bound is 0 whatever the left margin is.
             mMaxCrop = 0;
-            mMinCrop = 0 - mVideoEditor.getCropScale() * contentViewWidth + previewViewParamsLandscape.leftMargin;
+            mMinCrop = 0 - mVideoEditor.getCropScale() * contentViewWidth + previewViewParams.leftMargin;
 
             if (xCrop > mMaxCrop) {
                 xCrop = mMaxCrop;

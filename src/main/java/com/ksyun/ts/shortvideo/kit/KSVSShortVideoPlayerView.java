@@ -34,7 +34,7 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
     private IKSVSShortVideoListener mListener;
     private MediaInfo mInfo;
     private String mUid;
-    private RemoteDataClient mRequestManager;
+    private RemoteDataClient mApiClient;
     private static final int MAX_RETRY = 1;
     private Disposable mRetryDisposable;
     private boolean isBack;
@@ -136,12 +136,12 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
                 mReloadUrl = true;
             }
         }
-        if (mRequestManager == null) {
-            mRequestManager = new RemoteDataClient(mContext);
+        if (mApiClient == null) {
+            mApiClient = new RemoteDataClient(mContext);
         }
         // Media info is always fetched, even when playback already started, so the listener still
         // gets status 50004 with the fresh MediaInfo.
-        mRequestManager.fetchVideoInfo(mUid, info.getId(), mRequestListener);
+        mApiClient.fetchVideoInfo(mUid, info.getId(), mRequestListener);
     }
 
     /**
@@ -186,9 +186,9 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         KLog.e(TAG, "销毁播放器");
-        if (mRequestManager != null) {
-            mRequestManager.cancelRequests();
-            mRequestManager = null;
+        if (mApiClient != null) {
+            mApiClient.cancelRequests();
+            mApiClient = null;
         }
         if (mTextureView != null) {
             mTextureView.release();
@@ -230,9 +230,9 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
                 play(mInfo.getUrl());
             } catch (IOException e) {
                 e.printStackTrace();
-                Bundle bundle1 = new Bundle();
-                bundle1.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, "播放失败");
-                sendError(-220002, bundle1);
+                Bundle errorBundle = new Bundle();
+                errorBundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, "播放失败");
+                sendError(-220002, errorBundle);
             }
         }
         return true;
@@ -317,10 +317,10 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
 
     private IMediaPlayer.OnErrorListener mOnErrorListener = new IMediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-            KLog.e(TAG, "播放器遇到错误，播放已退出，错误码:" + i + ",当前线程：" + Thread.currentThread().getName());
+        public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+            KLog.e(TAG, "播放器遇到错误，播放已退出，错误码:" + what + ",当前线程：" + Thread.currentThread().getName());
             boolean needNotify = true;
-            switch (i) {
+            switch (what) {
                 case -10011:
                 case -1004:
                 case 1:
@@ -334,10 +334,10 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
                     break;
             }
             if (needNotify) {
-                KLog.e(TAG, "告知上层播放错误了:" + i);
+                KLog.e(TAG, "告知上层播放错误了:" + what);
                 Bundle bundle = new Bundle();
-                bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, String.valueOf(i1));
-                sendError(i, bundle);
+                bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, String.valueOf(extra));
+                sendError(what, bundle);
             }
             if (mHandler != null) {
                 mHandler.removeCallbacks(mTimerRunnable);
@@ -348,15 +348,15 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
 
     private IMediaPlayer.OnInfoListener mOnInfoListener = new IMediaPlayer.OnInfoListener() {
         @Override
-        public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-            KLog.i(TAG, "播放器状态改变:" + i + ",当前线程：" + Thread.currentThread().getName());
+        public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+            KLog.i(TAG, "播放器状态改变:" + what + ",当前线程：" + Thread.currentThread().getName());
             // Info code 3 resets the retry counter, so each later failure may retry once again.
-            if (i == 3 && mCurrentRetry > 0) {
+            if (what == 3 && mCurrentRetry > 0) {
                 mCurrentRetry = 0;
             }
             Bundle bundle = new Bundle();
-            bundle.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, i);
-            bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, String.valueOf(i1));
+            bundle.putInt(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_STATUS_INT, what);
+            bundle.putString(IKSVSShortVideoListener.KSVS_LISTENER_BUNDLE_MESSAGE, String.valueOf(extra));
             sendInfo(bundle);
             return false;
         }

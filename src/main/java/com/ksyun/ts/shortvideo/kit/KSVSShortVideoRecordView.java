@@ -58,8 +58,8 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
     private int mCameraAuthorizeNum;
     private final static int PERMISSION_REQUEST_CAMERA_AUDIOREC = 1;
     private Handler mHandler;
-    private ImageView mFouceView;
-    private android.widget.FrameLayout.LayoutParams mFouceParams;
+    private ImageView mFocusView;
+    private FrameLayout.LayoutParams mFocusParams;
 
     public KSVSShortVideoRecordView(@NonNull Context context) {
         super(context);
@@ -324,15 +324,15 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
     public void setFocusingBitmap(Bitmap bitmap) {
         // Replaces any previous focus view. The new one starts hidden, and startFocus does nothing
         // until this has been called.
-        if (mFouceView != null) {
-            removeView(mFouceView);
+        if (mFocusView != null) {
+            removeView(mFocusView);
         }
-        mFouceParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mFouceView = new ImageView(getContext());
-        mFouceView.setImageBitmap(bitmap);
-        mFouceView.setBackgroundColor(0);
-        mFouceView.setVisibility(GONE);
-        addView(mFouceView, mFouceParams);
+        mFocusParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        mFocusView = new ImageView(getContext());
+        mFocusView.setImageBitmap(bitmap);
+        mFocusView.setBackgroundColor(0);
+        mFocusView.setVisibility(GONE);
+        addView(mFocusView, mFocusParams);
     }
 
     public GLSurfaceView getGlSurfaceView() {
@@ -403,17 +403,17 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
         return maxHeight;
     }
 
-    public void startFocus(Rect tfocusRect) {
+    public void startFocus(Rect focusRect) {
         // Cancelling the pending hide first makes each new focus restart the 2000 ms display time.
         mHandler.removeCallbacks(mHideFocus);
-        if (mFouceView == null) {
+        if (mFocusView == null) {
             return;
         }
         // Margins put the bitmap's top-left corner at the focus rectangle's top-left corner.
-        mFouceParams.leftMargin = tfocusRect.left;
-        mFouceParams.topMargin = tfocusRect.top;
-        mFouceView.setLayoutParams(mFouceParams);
-        mFouceView.setVisibility(VISIBLE);
+        mFocusParams.leftMargin = focusRect.left;
+        mFocusParams.topMargin = focusRect.top;
+        mFocusView.setLayoutParams(mFocusParams);
+        mFocusView.setVisibility(VISIBLE);
         mHandler.postDelayed(mHideFocus, 2000);
     }
 
@@ -428,8 +428,8 @@ public class KSVSShortVideoRecordView extends FrameLayout implements ICameraHint
     private Runnable mHideFocus = new Runnable() {
         @Override
         public void run() {
-            if (mFouceView != null) {
-                mFouceView.setVisibility(GONE);
+            if (mFocusView != null) {
+                mFocusView.setVisibility(GONE);
             }
         }
     };

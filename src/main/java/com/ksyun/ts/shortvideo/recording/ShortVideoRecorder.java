@@ -492,9 +492,9 @@ public class ShortVideoRecorder implements IKSVSShortVideoRecording {
         }
 
         @Override
-        public void onInfo(int i, int msg1, int msg2) {
+        public void onInfo(int what, int msg1, int msg2) {
             ShortVideoRecorder recorder = recorderRef.get();
-            switch (i) {
+            switch (what) {
                 case 1:
                     KLog.d(TAG, "KSY_STREAMER_OPEN_FILE_SUCCESS");
                     break;
@@ -514,7 +514,7 @@ public class ShortVideoRecorder implements IKSVSShortVideoRecording {
                     }
                     break;
                 default:
-                    KLog.d(TAG, "OnInfo: " + i + " msg1: " + msg1 + " msg2: " + msg2);
+                    KLog.d(TAG, "OnInfo: " + what + " msg1: " + msg1 + " msg2: " + msg2);
                     break;
             }
         }

@@ -84,9 +84,9 @@ public class ThumbnailLoader {
                 @Override
                 public void run() {
                     if (callbacks.containsKey(key)) {
-                        ThumbnailCallback remove = callbacks.remove(key);
-                        if (remove != null) {
-                            remove.onThumbnailLoaded(key, bitmap);
+                        ThumbnailCallback callback = callbacks.remove(key);
+                        if (callback != null) {
+                            callback.onThumbnailLoaded(key, bitmap);
                         }
                     }
                 }
@@ -95,11 +95,11 @@ public class ThumbnailLoader {
     }
 
     /**
-     * The first argument is shifted above bit 16 and XORed with id. Example: makeKey(100, 5) =
-     * 6553600 ^ 5 = 6553605. For one first argument every id gives its own key.
+     * The media type is shifted above bit 16 and XORed with id. Example: makeKey(100, 5) =
+     * 6553600 ^ 5 = 6553605. For one media type every id gives its own key.
      */
-    public static int makeKey(int position, int id) {
-        return (position << 16) ^ id;
+    public static int makeKey(int mediaType, int id) {
+        return (mediaType << 16) ^ id;
     }
 
     /**

@@ -23,14 +23,14 @@ import org.apache.http.Header;
  */
 class ObjectUploader {
     private static final String TAG = ObjectUploader.class.getName();
-    private RemoteDataClient uploadManager;
+    private RemoteDataClient apiClient;
     private FileUploader fileUploader;
 
     /**
      * 上传文件
      */
     public void upload(final Context context, final String key, final String path,
-                       String objectPreffix, String name,
+                       String objectPrefix, String name,
                        String bucket, String endPoint, String acl, final UploadListener callback) {
         if (fileUploader == null) {
             fileUploader = new FileUploader(context);
@@ -38,7 +38,7 @@ class ObjectUploader {
 
         // Key is prefix + "/" + name + extension. For example, "video" and "abc" with an MP4 file
         // give "video/abc.mp4".
-        StringBuilder builder = new StringBuilder(objectPreffix + "/" + name);
+        StringBuilder builder = new StringBuilder(objectPrefix + "/" + name);
         String type = FileUtils.getMimeType(new File(path));
         if (type.equals(FileUtils.MIME_TYPE_MP4)) {
             builder.append(".mp4");
@@ -67,20 +67,20 @@ class ObjectUploader {
 
         fileUploader.upload(uploadRequest, path, responseHandler, new FileUploader.BodyProvider() {
             @Override
-            public FileUploader.UploadResult requestSign(String ak, String endPoint, String accessKey, String bucket,
-                                                         String objectKey, String securityToken) {
+            public FileUploader.UploadResult requestSign(String method, String contentType, String date, String contentMd5,
+                                                         String resource, String kssHeaders) {
                 RequestBody body = new RequestParams()
                         .setUid(key)
-                        .setMethod(ak)
-                        .setContentType(endPoint)
-                        .setContentMd5(bucket)
-                        .setCanonicalizedResource(objectKey)
-                        .setCanonicalizedKssHeaders(securityToken)
+                        .setMethod(method)
+                        .setContentType(contentType)
+                        .setContentMd5(contentMd5)
+                        .setCanonicalizedResource(resource)
+                        .setCanonicalizedKssHeaders(kssHeaders)
                         .toRequestBody();
-                if (uploadManager == null) {
-                    uploadManager = new RemoteDataClient(context);
+                if (apiClient == null) {
+                    apiClient = new RemoteDataClient(context);
                 }
-                return uploadManager.fetchUploadSign(new SignCallback(callback), body);
+                return apiClient.fetchUploadSign(new SignCallback(callback), body);
             }
         });
     }
@@ -89,15 +89,15 @@ class ObjectUploader {
         if (fileUploader != null) {
             fileUploader.release();
         }
-        if (uploadManager != null) {
-            uploadManager.cancelRequests();
+        if (apiClient != null) {
+            apiClient.cancelRequests();
         }
-        uploadManager = null;
+        apiClient = null;
         fileUploader = null;
     }
 
     interface UploadListener {
-        void onUploaded(String obj);
+        void onUploaded(String objectKey);
 
         void onError(ResponseError error);
 
@@ -135,25 +135,25 @@ class ObjectUploader {
         }
 
         @Override
-        public void onTaskFailure(int i, Ks3Error ks3Error, Header[] headers,
-                                  String s, Throwable throwable) {
+        public void onTaskFailure(int statusCode, Ks3Error ks3Error, Header[] headers,
+                                  String response, Throwable throwable) {
             // Every storage failure becomes code -210001. The storage status code is kept only in
             // the message.
-            KLog.e(TAG, "KS3上传失败，失败原因code:" + i + "，error:" + ks3Error.getErrorMessage() + ",response:" + s + ",paramThrowable:" + throwable);
+            KLog.e(TAG, "KS3上传失败，失败原因code:" + statusCode + "，error:" + ks3Error.getErrorMessage() + ",response:" + response + ",paramThrowable:" + throwable);
             ResponseError responseError = new ResponseError();
             responseError.setCode(String.valueOf(-210001));
-            responseError.setMessage("ks3 error code:" + i);
+            responseError.setMessage("ks3 error code:" + statusCode);
             callback.onError(responseError);
         }
 
         @Override
-        public void onTaskProgress(double v) {
+        public void onTaskProgress(double progress) {
             // Truncates toward zero, so 42.7 reports 42.
-            callback.onProgress((int) v);
+            callback.onProgress((int) progress);
         }
 
         @Override
-        public void onTaskSuccess(int i, Header[] headers) {
+        public void onTaskSuccess(int statusCode, Header[] headers) {
             KLog.e(TAG, "KS3上传成功");
             // Reports the key built in upload(), not a value from the response.
             callback.onUploaded(objectKey);

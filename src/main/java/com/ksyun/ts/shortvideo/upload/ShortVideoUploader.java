@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ShortVideoUploader implements IKSVSShortVideoUpload {
     private Context context;
-    private RemoteDataClient uploadManager;
+    private RemoteDataClient apiClient;
     private Disposable thumbnailDisposable;
     private ProbeMediaInfoTools probeTools;
     private ObservableEmitter<Long> emitter;
@@ -76,7 +76,7 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
     private ShortVideoUploader(Context context) {
         this.context = context;
         handler = new Handler(Looper.getMainLooper());
-        uploadManager = new RemoteDataClient(context);
+        apiClient = new RemoteDataClient(context);
         objectUploader = new ObjectUploader();
     }
 
@@ -202,9 +202,9 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
         }
         listener = null;
         handler = null;
-        if (uploadManager != null) {
-            uploadManager.cancelRequests();
-            uploadManager = null;
+        if (apiClient != null) {
+            apiClient.cancelRequests();
+            apiClient = null;
         }
         if (probeTools != null) {
             // getVideoInfo() and getVideoThumbnail() recreate it on their next call.
@@ -276,14 +276,14 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
      * -210002.
      */
     private void saveCover(final Bitmap cover, final MediaInfo mediaInfo) {
-        final String result = FileUtil.getTempVideoDirectory(context)
+        final String coverPath = FileUtil.getTempVideoDirectory(context)
                 + "/" + System.currentTimeMillis() + ".png";
         Observable.fromArray(cover).observeOn(Schedulers.io())
                 .subscribe(new Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) throws Exception {
-                        if (FileUtil.saveBitmap(bitmap, result)) {
-                            mediaInfo.setCover(result);
+                        if (FileUtil.saveBitmap(bitmap, coverPath)) {
+                            mediaInfo.setCover(coverPath);
                         }
                     }
                 });
@@ -299,11 +299,11 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
         uploadType = UPLOAD_PROGRESS_FILE;
         lastError = null;
 
-        if (uploadManager == null) {
+        if (apiClient == null) {
             KLog.e(TAG, "release 后需要重新创建对象");
         }
 
-        uploadManager.fetchUploadConfig(key, new RemoteDataClient.ResponseCallback<UploadConfig>() {
+        apiClient.fetchUploadConfig(key, new RemoteDataClient.ResponseCallback<UploadConfig>() {
             @Override
             public void onSuccess(final UploadConfig config) {
                 if (config != null) {
@@ -401,10 +401,10 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
         this.sizes = sizes;
         uploading.set(true);
         saveCover(cover, mediaInfo);
-        if (uploadManager == null) {
+        if (apiClient == null) {
             KLog.e(TAG, "release 后需要重新创建对象");
         }
-        uploadManager.fetchUploadConfig(key, new RemoteDataClient.ResponseCallback<UploadConfig>() {
+        apiClient.fetchUploadConfig(key, new RemoteDataClient.ResponseCallback<UploadConfig>() {
             @Override
             public void onSuccess(UploadConfig config) {
                 // A config that arrives after stopUpload() is ignored.
@@ -479,10 +479,10 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
      * deleted only after a successful report. On failure it stays on disk.
      */
     private void uploadVideoInfo(String key, String acl, String url, String cover, final MediaInfo mediaInfo) {
-        if (uploadManager == null) {
+        if (apiClient == null) {
             KLog.e(TAG, "release 后需要重新创建对象");
         }
-        uploadManager.postVideoInfo(key, mediaInfo.getName(), url, acl, cover, sizes,
+        apiClient.postVideoInfo(key, mediaInfo.getName(), url, acl, cover, sizes,
                 mediaInfo.getWidth(), mediaInfo.getHeight(), (long) mediaInfo.getDuration(),
                 new RemoteDataClient.ResponseCallback<String>() {
                     @Override

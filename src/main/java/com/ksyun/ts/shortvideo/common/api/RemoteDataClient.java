@@ -186,16 +186,16 @@ public class RemoteDataClient {
         try {
             Response<RequestData<UploadSign>> response = service.getUploadSign(action, body).execute();
             RequestData<UploadSign> data = response.body();
-            ResponseObserver<UploadSign> ro = new ResponseObserver<>(context, disposables, callback);
+            ResponseObserver<UploadSign> observer = new ResponseObserver<>(context, disposables, callback);
             // A null body means a non-success HTTP status or an empty body. ResponseObserver
             // reports it through the callback.
             if (data == null) {
-                ro.handleHttpResponse(response);
+                observer.handleHttpResponse(response);
                 return null;
             }
             // No data means the server returned an error object instead.
             if (data.getData() == null) {
-                ro.handleResponseError(data.getError());
+                observer.handleResponseError(data.getError());
                 return null;
             }
             UploadSign sign = data.getData();

@@ -170,12 +170,12 @@ public class ShortVideoDataProvider implements IKSVSShortVideoData {
                     @Override
                     public void accept(Object o) {
                         // 通知媒体库扫描该路径下的视频
-                        Intent scanScdIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         Uri data = Uri.fromFile(new File(FileUtil.getCameraDirectory(context)));
-                        scanScdIntent.setData(data);
+                        scanIntent.setData(data);
                         // Requests a media scan of the camera directory. The broadcast is
                         // asynchronous, so the query below does not wait for the scan to finish.
-                        context.sendBroadcast(scanScdIntent);
+                        context.sendBroadcast(scanIntent);
 
                         final MediaQuery loader = new MediaQuery(context);
                         localVideoLoader = loader;

@@ -273,10 +273,10 @@ public class FileDownloader {
 
     private static String getExtension(String path) {
         final int index = path.lastIndexOf('.');
-        final int dicate = path.lastIndexOf('/');
+        final int slashIndex = path.lastIndexOf('/');
 
         // 点在最后一个斜杠之前时不是扩展名
-        if (index != -1 && dicate > index) {
+        if (index != -1 && slashIndex > index) {
             return "";
         }
 

@@ -25,7 +25,7 @@ import java.util.List;
 public class MusicDownloader implements IKSVSShortVideoDownload {
 
     private Context context;
-    private MusicLoader musicStore;
+    private MusicLoader musicLoader;
     private FileDownloader downloader;
     private IKSVSShortVideoDownloadListener listener;
     private Handler handler;
@@ -33,7 +33,7 @@ public class MusicDownloader implements IKSVSShortVideoDownload {
 
     private MusicDownloader(Context context) {
         this.context = context;
-        musicStore = new MusicLoader(context);
+        musicLoader = new MusicLoader(context);
     }
 
     public static MusicDownloader create(Context context) {
@@ -117,10 +117,10 @@ public class MusicDownloader implements IKSVSShortVideoDownload {
 
     @Override
     public void getLocalMusic(final IKSVSShortVideoLocalFile<MusicInfo> callback) {
-        if (musicStore != null) {
+        if (musicLoader != null) {
             // Keeps only rows whose file still exists. Rows whose file is gone are also deleted
             // from the store, so later loads no longer return them.
-            musicStore.loadMusicList(new Function<List<MusicInfo>, List<MusicInfo>>() {
+            musicLoader.loadMusicList(new Function<List<MusicInfo>, List<MusicInfo>>() {
                 @Override
                 public List<MusicInfo> apply(List<MusicInfo> music) throws Exception {
                     List<MusicInfo> newList = new ArrayList<>();
@@ -129,8 +129,8 @@ public class MusicDownloader implements IKSVSShortVideoDownload {
                             newList.add(info);
                         } else {
                             KLog.e(TAG, "本地文件不存在，删除数据库中的数据：" + info.toString());
-                            if (musicStore != null) {
-                                musicStore.remove(info);
+                            if (musicLoader != null) {
+                                musicLoader.remove(info);
                             }
                         }
                     }
@@ -157,7 +157,7 @@ public class MusicDownloader implements IKSVSShortVideoDownload {
                 // delete file
                 deleteFile(music.getPath());
                 // delete database record
-                musicStore.remove(music);
+                musicLoader.remove(music);
             }
         });
     }
@@ -236,9 +236,9 @@ public class MusicDownloader implements IKSVSShortVideoDownload {
                           if (listener != null) {
                               downloaded = listener.onDownloadComplete(downloaded);
                           }
-                          if (musicStore != null && downloaded != null) {
+                          if (musicLoader != null && downloaded != null) {
                               downloaded.setPath(path);
-                              musicStore.download(downloaded);
+                              musicLoader.download(downloaded);
                           }
                           // drop the finished item and start the next download
                           removeAt(0);
@@ -269,7 +269,7 @@ public class MusicDownloader implements IKSVSShortVideoDownload {
             }
 
             @Override
-            public void onProgress(final float progress, int speed) {
+            public void onProgress(final float progress, int total) {
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override

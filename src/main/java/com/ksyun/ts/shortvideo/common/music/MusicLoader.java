@@ -25,37 +25,37 @@ class MusicLoader {
         this.context = context;
     }
 
-    void download(final MusicInfo url) {
+    void download(final MusicInfo music) {
         // Store work moves to the computation scheduler, so download returns before the item is
         // added.
-        Observable.fromArray(url)
+        Observable.fromArray(music)
                 .observeOn(Schedulers.computation())
                 .subscribe(new Consumer<MusicInfo>() {
                     @Override
-                    public void accept(MusicInfo url) {
-                        downloadMusic(url);
+                    public void accept(MusicInfo music) {
+                        downloadMusic(music);
                     }
 
-                    private void downloadMusic(MusicInfo url) {
+                    private void downloadMusic(MusicInfo music) {
                         musicStore = new MusicStore(context);
-                        musicStore.insertMusic(url);
+                        musicStore.insertMusic(music);
                     }
                 });
     }
 
-    void remove(final MusicInfo url) {
+    void remove(final MusicInfo music) {
         // Same threading as download: remove returns before the item is removed from the store.
-        Observable.fromArray(url)
+        Observable.fromArray(music)
                 .observeOn(Schedulers.computation())
                 .subscribe(new Consumer<MusicInfo>() {
                     @Override
-                    public void accept(MusicInfo url) {
-                        removeMusic(url);
+                    public void accept(MusicInfo music) {
+                        removeMusic(music);
                     }
 
-                    private void removeMusic(MusicInfo url) {
+                    private void removeMusic(MusicInfo music) {
                         musicStore = new MusicStore(context);
-                        musicStore.deleteMusic(url);
+                        musicStore.deleteMusic(music);
                     }
                 });
     }

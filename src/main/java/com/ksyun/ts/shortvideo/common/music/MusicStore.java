@@ -33,7 +33,7 @@ class MusicStore extends SQLiteOpenHelper {
      * real upgrade code.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // do nothing
     }
 

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.ksyun.media.player.KSYMediaPlayer;
-import com.ksyun.media.player.misc.KSYProbeMediaInfo;
 import com.ksyun.media.shortvideo.kit.KSYEditKit;
 import com.ksyun.media.shortvideo.utils.ProbeMediaInfoTools;
 import com.ksyun.media.streamer.filter.imgtex.ImgBeautySoftFilter;
@@ -374,11 +373,9 @@ public class ShortVideoEditor implements IKSVSShortVideoEditor {
         // 加入风格效果
         if (filterId > 0 && filter != null) {
             if (FilterUtils.isBeautyFilter(filter)) {
-                ImgBeautySpecialEffectsFilter filter1 = new ImgBeautySpecialEffectsFilter(editKit.getGLRender(), context, filterId);
-                filters.add(filter1);
+                filters.add(new ImgBeautySpecialEffectsFilter(editKit.getGLRender(), context, filterId));
             } else {
-                ImgBeautyStylizeFilter filter2 = new ImgBeautyStylizeFilter(editKit.getGLRender(), context, filterId);
-                filters.add(filter2);
+                filters.add(new ImgBeautyStylizeFilter(editKit.getGLRender(), context, filterId));
             }
         }
         // An empty list clears all filters by passing null.
@@ -519,8 +516,8 @@ public class ShortVideoEditor implements IKSVSShortVideoEditor {
                             // Width and height come from the first video stream only; with no
                             // video stream the previous values stay.
                             if (info.videoStreams != null && info.videoStreams.size() > 0) {
-                                mediaInfo.setWidth(((KSYProbeMediaInfo.KSYProbeMediaData) info.videoStreams.get(0)).getVideoWidth());
-                                mediaInfo.setHeight(((KSYProbeMediaInfo.KSYProbeMediaData) info.videoStreams.get(0)).getVideoHeight());
+                                mediaInfo.setWidth(info.videoStreams.get(0).getVideoWidth());
+                                mediaInfo.setHeight(info.videoStreams.get(0).getVideoHeight());
                             }
                             // A non-positive probed duration keeps the range length already
                             // stored.

@@ -259,7 +259,7 @@ public class KSVSShortVideoPlayerView extends FrameLayout {
     /**
      * 获取播放链接回调处理
      */
-    private RemoteDataClient.ResponseCallback mRequestListener = new RemoteDataClient.ResponseCallback<MediaInfo>() {
+    private RemoteDataClient.ResponseCallback<MediaInfo> mRequestListener = new RemoteDataClient.ResponseCallback<MediaInfo>() {
         @Override
         public void onSuccess(MediaInfo mediaInfo) {
             try {

@@ -175,9 +175,7 @@ public class ShortVideoRecorder implements IKSVSShortVideoRecording {
      * output from start() and stop(true) are written there.
      */
     private void deleteTempFiles() {
-        Observable.fromArray(new String[] {
-                FileUtil.getTempVideoDirectory(appContext)
-            })
+        Observable.fromArray(FileUtil.getTempVideoDirectory(appContext))
             .subscribeOn(Schedulers.computation())
             .observeOn(Schedulers.computation())
             .subscribe(new Consumer<String>() {

@@ -70,7 +70,7 @@ public class ThumbnailLoader {
             if (mediaType == 100) {
                 bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, mediaId== -1 ? position : mediaId, MediaStore.Video.Thumbnails.MICRO_KIND, options);
             } else {//image
-                bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, mediaId== -1L ? position : mediaId, MediaStore.Images.Thumbnails.MICRO_KIND, options);
+                bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, mediaId== -1 ? position : mediaId, MediaStore.Images.Thumbnails.MICRO_KIND, options);
             }
             final int key = makeKey(mediaType, mediaId == -1 ? position : mediaId);
             // When decoding fails the callback is removed without being called.

@@ -147,14 +147,10 @@ public class ShortVideoUploader implements IKSVSShortVideoUpload {
             }).throttleLast(200, TimeUnit.MILLISECONDS).observeOn(Schedulers.computation()).map(new Function<Long, Bitmap>() {
                 @Override
                 public Bitmap apply(Long time) throws Exception {
-                    Bitmap bitmap = probeTools.getVideoThumbnailAtTime(path, time, 0, 0, true);
                     // In RxJava 2, map cannot return null. A null bitmap becomes a
                     // NullPointerException, which goes to the error consumer, so onVideoThumbnail
                     // is never called.
-                    if (bitmap != null) {
-                        return bitmap;
-                    }
-                    return null;
+                    return probeTools.getVideoThumbnailAtTime(path, time, 0, 0, true);
                 }
             }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Bitmap>() {
                 @Override
